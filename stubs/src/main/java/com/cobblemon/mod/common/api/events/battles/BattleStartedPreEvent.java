@@ -1,0 +1,17 @@
+// Stand-in for the host's (Cobblemon) class; see README, "stubs/".
+package com.cobblemon.mod.common.api.events.battles;
+
+import com.cobblemon.mod.common.api.events.Cancelable;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+
+public class BattleStartedPreEvent extends Cancelable {
+    private final PokemonBattle battle;
+
+    public BattleStartedPreEvent(PokemonBattle battle) {
+        this.battle = battle;
+    }
+
+    public PokemonBattle getBattle() {
+        return battle;
+    }
+}

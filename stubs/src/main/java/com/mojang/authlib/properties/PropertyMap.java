@@ -1,0 +1,34 @@
+// Stand-in for the host's (Mojang's authlib) class (a plain multimap here, not Guava's); see README, "stubs/".
+package com.mojang.authlib.properties;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PropertyMap {
+    private final Map<String, List<Property>> map = new LinkedHashMap<>();
+
+    public Collection<Property> get(String key) {
+        List<Property> values = map.get(key);
+        return values == null ? List.of() : List.copyOf(values);
+    }
+
+    public boolean put(String key, Property value) {
+        return map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+    }
+
+    public Collection<Property> removeAll(String key) {
+        List<Property> old = map.remove(key);
+        return old == null ? List.of() : old;
+    }
+
+    public boolean containsKey(String key) {
+        return map.containsKey(key);
+    }
+
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's (Minecraft) class; see README, "stubs/".
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+    public HumanoidModel(ModelPart root) {
+    }
+}

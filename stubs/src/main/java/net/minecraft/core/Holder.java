@@ -1,0 +1,13 @@
+// Stand-in for the host's (Minecraft's) interface; see README, "stubs/".
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    static <T> Holder<T> direct(T value) {
+        return new Direct<>(value);
+    }
+
+    record Direct<T>(T value) implements Holder<T> {
+    }
+}

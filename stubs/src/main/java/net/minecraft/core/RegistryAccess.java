@@ -1,0 +1,7 @@
+// Stand-in for the host's (Minecraft's) interface; see README, "stubs/".
+package net.minecraft.core;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    RegistryAccess EMPTY = new RegistryAccess() {
+    };
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's (Minecraft's) class; see README, "stubs/".
+package net.minecraft.network.chat;
+
+public class CommonComponents {
+    public static final Component EMPTY = Component.empty();
+    public static final Component GUI_DONE = Component.translatable("gui.done");
+    public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
+    public static final Component GUI_BACK = Component.translatable("gui.back");
+}

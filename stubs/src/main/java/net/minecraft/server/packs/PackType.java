@@ -1,0 +1,6 @@
+// Stand-in for the host's (Minecraft) class; see README, "stubs/".
+package net.minecraft.server.packs;
+
+public enum PackType {
+    CLIENT_RESOURCES, SERVER_DATA
+}

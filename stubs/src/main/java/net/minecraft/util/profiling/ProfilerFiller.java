@@ -1,0 +1,10 @@
+// Stand-in for the host's (Minecraft's) interface; see README, "stubs/".
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+    default void push(String name) {
+    }
+
+    default void pop() {
+    }
+}

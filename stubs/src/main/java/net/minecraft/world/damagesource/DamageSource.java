@@ -1,0 +1,5 @@
+// Stand-in for the host's (Minecraft) class; see README, "stubs/".
+package net.minecraft.world.damagesource;
+
+public class DamageSource {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's (Minecraft) class; see README, "stubs/".
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, MISC
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's (NeoForge) class; see README, "stubs/".
+package net.neoforged.fml;
+
+public interface IExtensionPoint {
+}
