@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -70,6 +71,7 @@ public final class Launcher {
         }
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new EntityAttributeCreationEvent()).getAttributes().forEach(AttributeSupplier::register);
+        Minecraft.getInstance().registerClient(modBus);
 
         MinecraftServer server = new MinecraftServer(workDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
@@ -96,6 +98,7 @@ public final class Launcher {
         if (localPlayer == null) {
             localPlayer = player;
             PacketDistributor.setLocalPlayer(player);
+            Minecraft.getInstance().setLocalPlayer(player);
         }
         return player;
     }
@@ -103,6 +106,7 @@ public final class Launcher {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
+            Minecraft.getInstance().runTick();
         }
     }
 
@@ -115,6 +119,7 @@ public final class Launcher {
         server.saveAll();
         ServerLifecycleHooks.setCurrentServer(null);
         PacketDistributor.setLocalPlayer(null);
+        Minecraft.getInstance().setLocalPlayer(null);
     }
 
     public static void main(String[] args) throws Exception {

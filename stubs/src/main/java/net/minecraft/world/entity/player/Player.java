@@ -5,7 +5,9 @@ import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -13,7 +15,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.extensions.IPlayerExtension;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity implements IPlayerExtension {
     private final Inventory inventory = new Inventory(this);
@@ -27,6 +31,15 @@ public abstract class Player extends LivingEntity implements IPlayerExtension {
         setUUID(gameProfile.getId());
         this.inventoryMenu = new InventoryMenu(inventory, level == null || !level.isClientSide, this);
         this.containerMenu = inventoryMenu;
+    }
+
+    /** A right click on an entity: the interact event first, then the entity's own handling. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
+        if (event.isCanceled()) {
+            return event.getCancellationResult();
+        }
+        return target.interact(this, hand);
     }
 
     public GameProfile getGameProfile() {
