@@ -61,6 +61,13 @@ public final class ModTestSupport {
         return player;
     }
 
+    /** Joins a player as {@link #join} does and makes it the player of the process's client. */
+    public static ServerPlayer joinLocal(String name, int permission, int level, String... species) {
+        ServerPlayer player = join(name, permission, level, species);
+        launcher().playOn(player);
+        return player;
+    }
+
     /** The owner places a clone with the mod's item on a fresh spot, well apart from the others. */
     public static BattleCloneEntity placeClone(ServerPlayer owner) {
         BlockPos ground = new BlockPos(SPOTS.incrementAndGet() * 200, 63, 0);

@@ -96,11 +96,16 @@ public final class Launcher {
         player.setPermissionLevel(permissionLevel);
         server.getPlayerList().placeNewPlayer(player);
         if (localPlayer == null) {
-            localPlayer = player;
-            PacketDistributor.setLocalPlayer(player);
-            Minecraft.getInstance().setLocalPlayer(player);
+            playOn(player);
         }
         return player;
+    }
+
+    /** Makes this player the one whose client the process runs. */
+    public void playOn(ServerPlayer player) {
+        localPlayer = player;
+        PacketDistributor.setLocalPlayer(player);
+        Minecraft.getInstance().setLocalPlayer(player);
     }
 
     public void tick(int n) {
