@@ -145,6 +145,8 @@ public final class BattleCloneConfigFileManager {
         }
         for (BattleCloneEntity clone : clones) {
             applyStoredConfigIfPresent(clone);
+            // The file may differ from the last text written (edited or broken): write it anyway.
+            LAST_WRITTEN.remove(clone.getUUID());
             onCloneUpdated(clone);
         }
         if (!clones.isEmpty()) {

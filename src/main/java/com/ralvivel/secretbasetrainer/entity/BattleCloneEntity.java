@@ -3294,6 +3294,7 @@ public class BattleCloneEntity extends Entity {
 
     public void setCloneCustomName(String name) {
         this.entityData.set(CUSTOM_NAME, name != null ? name : "");
+        refreshDisplayNameFromOwnerAndCustomName();
         markPersistentDataDirty();
     }
 

@@ -309,8 +309,8 @@ public class CobblemonSecretBaseTrainerNeoForge {
                 Constants.LOGGER.error("Could not end stuck battle: {}", e.getMessage());
             }
             
-            // Clear from timer tracking
-            unregisterBattleTimer(timerData.battleId);
+            // Clear timer and clone-battle tracking (end() posts no victory, so nothing else does)
+            cleanupBattleCloneTracking(battle);
             
         } catch (Exception e) {
             Constants.LOGGER.error("Error ending stuck battle", e);

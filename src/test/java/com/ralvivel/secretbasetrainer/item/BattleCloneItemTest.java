@@ -48,10 +48,11 @@ class BattleCloneItemTest {
     }
 
     @Test
-    void opCopiesAConfiguredCloneAndTheNextPlacedCloneHasItsSettings() {
-        ServerPlayer op = join("Op", 2, 30, "pikachu", "snorlax");
-        BattleCloneEntity source = placeClone(op);
-        configure(op, source, "Gym Leader", true);
+    void opCopiesAnotherPlayersCloneAndTheNextPlacedCloneHasItsSettingsUnderTheOp() {
+        ServerPlayer owner = join("Leader", 0, 30, "pikachu", "snorlax");
+        ServerPlayer op = join("Op", 2, 30, "bulbasaur");
+        BattleCloneEntity source = placeClone(owner);
+        configure(owner, source, "Gym Leader", true);
         ItemStack tool = new ItemStack(ModContent.BATTLE_CLONE_ITEM.get());
         assertEquals(InteractionResult.SUCCESS, clickWith(op, source, tool));
         assertTrue(messages(op).contains(text("copy_success")), messages(op).toString());
@@ -64,6 +65,7 @@ class BattleCloneItemTest {
         assertEquals(7, pasted.getBattleCooldownMinutes());
         assertEquals(40, pasted.getLevelLimit());
         assertEquals(op.getUUID(), pasted.getOwnerUUID());
+        assertEquals(2, pasted.getCloneTeamSize()); // the source's team travels with the copy
     }
 
     @Test

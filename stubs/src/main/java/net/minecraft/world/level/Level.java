@@ -23,8 +23,11 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-// An empty world (every block is air) holding the loaded entities by network id.
+// A plain flat world (every block below y=64 is stone, the rest air) holding the loaded
+// entities by network id.
 public abstract class Level {
+    // SI: the top of the ground; blocks at y < FLOOR_Y are solid.
+    public static final int FLOOR_Y = 64;
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
     public final boolean isClientSide;
@@ -121,10 +124,19 @@ public abstract class Level {
         return getEntitiesOfClass(type, area, entity -> true);
     }
 
-    // No blocks: every ray misses and ends at its target.
+    // Only the ground can be hit: a ray starting in it hits at once, one going down into it hits
+    // the top face; every other ray misses and ends at its target.
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();
+        if (from.y < FLOOR_Y) {
+            return new BlockHitResult(from, Direction.UP, BlockPos.containing(from.x, from.y, from.z), true);
+        }
+        if (to.y < FLOOR_Y) {
+            double t = (from.y - FLOOR_Y) / (from.y - to.y);
+            Vec3 hit = new Vec3(from.x + (to.x - from.x) * t, FLOOR_Y, from.z + (to.z - from.z) * t);
+            return new BlockHitResult(hit, Direction.UP, BlockPos.containing(hit.x, FLOOR_Y - 1, hit.z), false);
+        }
         return BlockHitResult.miss(to, nearest(from.subtract(to)), BlockPos.containing(to.x, to.y, to.z));
     }
 
@@ -142,16 +154,16 @@ public abstract class Level {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return Blocks.AIR.defaultBlockState();
+        return pos.getY() < FLOOR_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
-    // No blocks to collide with.
+    // Only the ground collides; a box resting on it does not.
     public boolean noCollision(Entity entity, AABB area) {
-        return true;
+        return noCollision(area);
     }
 
     public boolean noCollision(AABB area) {
-        return true;
+        return area.minY > FLOOR_Y - 1.0E-7;
     }
 
     public synchronized LevelChunk getChunkAt(BlockPos pos) {
