@@ -86,10 +86,6 @@ public final class Launcher {
         return server;
     }
 
-    public IEventBus getModBus() {
-        return modBus;
-    }
-
     public ServerPlayer join(String name, int permissionLevel) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));

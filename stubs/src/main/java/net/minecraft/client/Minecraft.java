@@ -12,7 +12,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.sounds.SoundManager;
@@ -144,12 +143,5 @@ public class Minecraft {
         AbstractContainerMenu clientMenu = menu.getType().create(menu.containerId, player.getInventory(),
                 new RegistryFriendlyByteBuf(data == null ? Unpooled.EMPTY_BUFFER : data));
         MenuScreens.open(clientMenu, player.getInventory(), server.getLastMenuTitle());
-    }
-
-    // SI: forgets the client state and the screen/renderer registrations (a fresh launcher boot).
-    public static void reset() {
-        instance = new Minecraft();
-        MenuScreens.clear();
-        EntityRenderers.clear();
     }
 }

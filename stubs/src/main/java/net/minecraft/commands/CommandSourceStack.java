@@ -43,10 +43,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(server, level, position, entity, permissionLevel, textName, silent);
     }
 
-    public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(server, level, position, entity, permissionLevel, textName, silent);
-    }
-
     public CommandSourceStack withPermission(int permissionLevel) {
         return new CommandSourceStack(server, level, position, entity, permissionLevel, textName, silent);
     }
@@ -59,37 +55,9 @@ public class CommandSourceStack {
         return server;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public Vec3 getPosition() {
-        return position;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public boolean hasPermission(int level) {

@@ -42,20 +42,12 @@ public class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key, String fallback) {
         return table.getOrDefault(key, fallback);
     }
 
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
-    }
-
-    public boolean has(String key) {
-        return table.containsKey(key);
     }
 
     // Every assets/<namespace>/lang/en_us.json on the classpath (directories and jars).

@@ -62,10 +62,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public int getInt(int i) {
-        return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
-
     public double getDouble(int i) {
         return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsDouble() : 0;
     }

@@ -75,14 +75,6 @@ public class MinecraftServer implements Executor {
         return new CommandSourceStack(this, level, Vec3.ZERO, null, 4, "Server", false);
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
     // Queued from any thread; runs on the server thread at the next tickServer.
     @Override
     public void execute(Runnable task) {

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 
 public final class CobblemonEntities {
-    public static final CobblemonEntities INSTANCE = new CobblemonEntities();
     public static final EntityType<PokemonEntity> POKEMON =
             EntityType.Builder.<PokemonEntity>of(PokemonEntity::new, MobCategory.CREATURE).sized(0.8f, 0.8f).build("cobblemon:pokemon");
 

@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 
 public final class CobblemonSounds {
-    public static final CobblemonSounds INSTANCE = new CobblemonSounds();
     public static final SoundEvent PVN_BATTLE =
             SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("cobblemon", "battle.pvn.default"));
 

@@ -18,17 +18,4 @@ public class PropertyMap {
     public boolean put(String key, Property value) {
         return map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
     }
-
-    public Collection<Property> removeAll(String key) {
-        List<Property> old = map.remove(key);
-        return old == null ? List.of() : old;
-    }
-
-    public boolean containsKey(String key) {
-        return map.containsKey(key);
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
 }

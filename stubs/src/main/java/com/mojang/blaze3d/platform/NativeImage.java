@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
@@ -21,18 +20,6 @@ public class NativeImage implements AutoCloseable {
             throw new IOException("Could not load image: not a supported image format");
         }
         return new NativeImage(decoded);
-    }
-
-    public static NativeImage read(byte[] bytes) throws IOException {
-        return read(new ByteArrayInputStream(bytes));
-    }
-
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
     }
 
     @Override

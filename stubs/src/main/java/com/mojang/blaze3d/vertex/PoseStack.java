@@ -29,14 +29,4 @@ public class PoseStack {
         pose[1] *= y;
         pose[2] *= z;
     }
-
-    // True when every push has been popped.
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    // SI: the current scale factors {x, y, z}.
-    public float[] scaleFactors() {
-        return poses.peek().clone();
-    }
 }

@@ -1,14 +1,9 @@
 // Stand-in for the host's (Mojang's brigadier) class; see README, "stubs/".
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.Message;
 
 public class CommandSyntaxException extends Exception {
     public CommandSyntaxException(String message) {
         super(message);
-    }
-
-    public Message getRawMessage() {
-        return this::getMessage;
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 
-import java.util.List;
 
 public interface Component extends Message, FormattedText {
     static MutableComponent literal(String text) {
@@ -24,10 +23,4 @@ public interface Component extends Message, FormattedText {
 
     @Override
     String getString();
-
-    Style getStyle();
-
-    List<Component> getSiblings();
-
-    MutableComponent copy();
 }

@@ -49,23 +49,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, args).setStyle(style);
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
-    @Override
     public String getString() {
         StringBuilder b = new StringBuilder(text != null ? text : format(Language.getInstance().getOrDefault(key)));
         for (Component sibling : siblings) b.append(sibling.getString());

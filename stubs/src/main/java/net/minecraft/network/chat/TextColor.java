@@ -18,10 +18,6 @@ public final class TextColor {
         return format.getColor() == null ? null : new TextColor(format.getColor());
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor other && value == other.value;

@@ -38,11 +38,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        DataItem<?> item = items.get(accessor.id());
-        return item != null && item.accessor == accessor;
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return item(accessor).value;
     }
@@ -59,16 +54,6 @@ public class SynchedEntityData {
             dirty = true;
             holder.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
-    }
-
-    /** SI: what a sync to tracking clients would do; clears the dirty marks. */
-    public void clearDirty() {
-        items.values().forEach(i -> i.dirty = false);
-        dirty = false;
     }
 
     private static final class DataItem<T> {

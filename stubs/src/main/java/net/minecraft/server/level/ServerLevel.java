@@ -57,15 +57,6 @@ public class ServerLevel extends Level {
         return players;
     }
 
-    public ServerPlayer getPlayerByUUID(UUID uuid) {
-        for (ServerPlayer player : players) {
-            if (player.getUUID().equals(uuid)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public Entity getEntity(UUID uuid) {
         for (Entity entity : entitySnapshot()) {
             if (entity.getUUID().equals(uuid)) {

@@ -67,10 +67,6 @@ public class ServerPlayer extends Player {
         receivedMessages.add(message);
     }
 
-    public void sendSystemMessage(Component message, boolean overlay) {
-        receivedMessages.add(message);
-    }
-
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         receivedMessages.add(message);

@@ -4,7 +4,6 @@ package net.minecraft.server.players;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -17,18 +16,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public List<ServerPlayer> getPlayers() {
-        return players;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     public ServerPlayer getPlayer(UUID uuid) {
@@ -61,9 +48,5 @@ public class PlayerList {
         player.closeContainer();
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        players.forEach(player -> player.sendSystemMessage(message, overlay));
     }
 }

@@ -75,16 +75,8 @@ public abstract class Entity implements SyncedDataHolder {
         return level == null ? null : level.getServer();
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -144,10 +136,6 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
     public void setYHeadRot(float yHeadRot) {
     }
 
@@ -171,14 +159,6 @@ public abstract class Entity implements SyncedDataHolder {
         setXRot(xRot);
         this.yRotO = getYRot();
         this.xRotO = getXRot();
-    }
-
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 motion) {
@@ -213,20 +193,8 @@ public abstract class Entity implements SyncedDataHolder {
         return position.distanceToSqr(other.position);
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return position.distanceToSqr(pos);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public Component getName() {
         return customName != null ? customName : getTypeName();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     protected Component getTypeName() {
@@ -243,10 +211,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setCustomName(Component name) {
         this.customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -269,10 +233,6 @@ public abstract class Entity implements SyncedDataHolder {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
@@ -290,10 +250,6 @@ public abstract class Entity implements SyncedDataHolder {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public boolean isAlive() {
         return !isRemoved();
     }
@@ -305,10 +261,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isSpectator() {
         return false;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     public void setInvulnerable(boolean invulnerable) {
@@ -323,16 +275,8 @@ public abstract class Entity implements SyncedDataHolder {
         return false;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
     }
 
     public void setInvisible(boolean invisible) {
@@ -382,16 +326,6 @@ public abstract class Entity implements SyncedDataHolder {
         return tag;
     }
 
-    // saveWithoutId plus the type id under "id"; false (nothing written) for an entity not to be saved.
-    public boolean save(CompoundTag tag) {
-        if (!shouldBeSaved() || type == null || type.getId() == null) {
-            return false;
-        }
-        tag.putString("id", type.getId());
-        saveWithoutId(tag);
-        return true;
-    }
-
     public void load(CompoundTag tag) {
         ListTag pos = tag.getList("Pos", TAG_DOUBLE);
         if (pos.size() == 3) {
@@ -422,9 +356,7 @@ public abstract class Entity implements SyncedDataHolder {
     public enum RemovalReason {
         KILLED(true, false),
         DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        UNLOADED_WITH_PLAYER(false, false);
 
         private final boolean destroy;
         private final boolean save;

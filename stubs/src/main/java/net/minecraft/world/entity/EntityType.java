@@ -2,9 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -34,29 +32,8 @@ public class EntityType<T extends Entity> {
         this.id = id;
     }
 
-    // SI: the type built under this id ("minecraft:zombie"; a bare path gets the minecraft namespace).
-    public static Optional<EntityType<?>> byString(String id) {
-        return Optional.ofNullable(BY_ID.get(ResourceLocation.parse(id).toString()));
-    }
-
     public T create(Level level) {
         return factory.create(this, level);
-    }
-
-    // A new entity of the type named by the tag's "id", loaded from the tag.
-    public static Optional<Entity> create(CompoundTag tag, Level level) {
-        return byString(tag.getString("id")).map(type -> type.create(level)).map(entity -> {
-            entity.load(tag);
-            return entity;
-        });
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public EntityDimensions getDimensions() {

@@ -62,15 +62,6 @@ public abstract class LivingEntity extends Entity {
         return supplier != null ? supplier.getValue(attribute) : attribute.value().getDefaultValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttributeValue(attribute);
-    }
-
-    // SI: sets this entity's own base value for an attribute.
-    public void setAttributeBaseValue(Holder<Attribute> attribute, double value) {
-        baseValues.put(attribute.value(), value);
-    }
-
     public float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
@@ -81,12 +72,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setHealth(float health) {
         entityData.set(DATA_HEALTH_ID, Math.max(0.0F, Math.min(health, getMaxHealth())));
-    }
-
-    public void heal(float amount) {
-        if (getHealth() > 0.0F) {
-            setHealth(getHealth() + amount);
-        }
     }
 
     public boolean isDeadOrDying() {
@@ -126,19 +111,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public ItemStack getMainHandItem() {
-        return getItemInHand(InteractionHand.MAIN_HAND);
-    }
-
-    public ItemStack getOffhandItem() {
-        return getItemInHand(InteractionHand.OFF_HAND);
-    }
-
-    @Override
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     @Override
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
@@ -147,9 +119,5 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
-    }
-
-    public float getSpeed() {
-        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
     }
 }

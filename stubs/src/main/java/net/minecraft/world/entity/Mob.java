@@ -50,10 +50,6 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
-    public GoalSelector getGoalSelector() {
-        return goalSelector;
-    }
-
     public PathNavigation getNavigation() {
         return navigation;
     }
@@ -66,16 +62,8 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {

@@ -52,11 +52,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    // SI: the slot contents as last broadcast.
-    public List<ItemStack> getLastBroadcastItems() {
-        return lastSlots;
-    }
-
     // Merges into matching stacks in [start, end), then fills the first empty slot that accepts it.
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;

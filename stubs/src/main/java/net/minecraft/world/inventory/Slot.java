@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -17,10 +16,6 @@ public class Slot {
         this.slot = slot;
         this.x = x;
         this.y = y;
-    }
-
-    public int getContainerSlot() {
-        return slot;
     }
 
     public ItemStack getItem() {
@@ -40,24 +35,12 @@ public class Slot {
         set(stack);
     }
 
-    public ItemStack remove(int amount) {
-        return container.removeItem(slot, amount);
-    }
-
     public void setChanged() {
         container.setChanged();
     }
 
     public boolean mayPlace(ItemStack stack) {
         return true;
-    }
-
-    public boolean mayPickup(Player player) {
-        return true;
-    }
-
-    public void onTake(Player player, ItemStack stack) {
-        setChanged();
     }
 
     public int getMaxStackSize() {

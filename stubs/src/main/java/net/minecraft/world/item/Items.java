@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item AIR = register("air");
-    public static final Item STONE = register("stone");
     public static final Item DIAMOND = register("diamond");
     public static final Item EMERALD = register("emerald");
 

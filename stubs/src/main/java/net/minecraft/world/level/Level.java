@@ -105,10 +105,6 @@ public abstract class Level {
         return found;
     }
 
-    public List<Entity> getEntities(Entity except, AABB area) {
-        return getEntities(except, area, entity -> true);
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
         for (Entity entity : getEntities(null, area, type::isInstance)) {

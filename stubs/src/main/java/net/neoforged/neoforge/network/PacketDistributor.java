@@ -65,10 +65,6 @@ public final class PacketDistributor {
         }
     }
 
-    public static void clearSent() {
-        SENT.clear();
-    }
-
     private static CustomPacketPayload deliver(CustomPacketPayload payload, ServerPlayer player, boolean toServer) {
         PayloadRegistrar.Registration<?> registration = PayloadRegistrar.lookup(payload.type().id());
         if (registration == null || (toServer && registration.serverHandler() == null)
@@ -96,9 +92,5 @@ public final class PacketDistributor {
     }
 
     private record Context(Player player) implements IPayloadContext {
-        @Override
-        public void enqueueWork(Runnable task) {
-            task.run();
-        }
     }
 }

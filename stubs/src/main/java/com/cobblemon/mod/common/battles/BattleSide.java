@@ -16,10 +16,6 @@ public class BattleSide {
         return actors;
     }
 
-    public PokemonBattle getBattle() {
-        return battle;
-    }
-
     public void setBattle(PokemonBattle battle) {
         this.battle = battle;
     }

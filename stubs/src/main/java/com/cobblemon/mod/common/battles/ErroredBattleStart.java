@@ -7,8 +7,4 @@ public class ErroredBattleStart extends BattleStartResult {
     public ErroredBattleStart(String reason) {
         this.reason = reason;
     }
-
-    public String getReason() {
-        return reason;
-    }
 }

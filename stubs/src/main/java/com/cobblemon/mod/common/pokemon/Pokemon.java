@@ -88,14 +88,6 @@ public class Pokemon {
         return 2 * base * level / 100 + level + 10;
     }
 
-    public int getCurrentHealth() {
-        return currentHealth;
-    }
-
-    public void setCurrentHealth(int health) {
-        currentHealth = Math.max(0, Math.min(getMaxHealth(), health));
-    }
-
     /** Restores full HP. */
     public void heal() {
         currentHealth = getMaxHealth();
@@ -147,10 +139,6 @@ public class Pokemon {
         return returning;
     }
 
-    public ItemStack swapHeldItem(ItemStack stack) {
-        return swapHeldItem(stack, true);
-    }
-
     public MutableComponent getNickname() {
         return nickname;
     }
@@ -163,16 +151,8 @@ public class Pokemon {
         return ability != null ? ability : new Ability(Abilities.INSTANCE.get("none"));
     }
 
-    public void setAbility(Ability ability) {
-        this.ability = ability;
-    }
-
     public PokemonEntity getEntity() {
         return state instanceof SentOutState sentOut ? sentOut.getEntity() : null;
-    }
-
-    public PokemonState getState() {
-        return state;
     }
 
     public void setState(PokemonState state) {
@@ -181,10 +161,6 @@ public class Pokemon {
 
     public SettableObservable<StoreCoordinates<?>> getStoreCoordinates() {
         return storeCoordinates;
-    }
-
-    public UUID getTetheringId() {
-        return tetheringId;
     }
 
     public void setTetheringId(UUID tetheringId) {

@@ -27,10 +27,6 @@ public class RCTApi {
         return INSTANCES.get(modId);
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public BattleManager getBattleManager() {
         return battleManager;
     }

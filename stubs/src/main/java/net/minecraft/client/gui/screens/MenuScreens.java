@@ -32,11 +32,6 @@ public class MenuScreens {
         return true;
     }
 
-    // SI: forgets the registrations (a fresh launcher boot).
-    public static void clear() {
-        SCREENS.clear();
-    }
-
     // U is bounded by Screen alone: with the host's extra MenuAccess<T> bound, javac cannot type the mod's
     // implicit lambda passed to RegisterMenuScreensEvent.register.
     @FunctionalInterface

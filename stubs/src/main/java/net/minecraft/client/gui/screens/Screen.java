@@ -25,10 +25,6 @@ public abstract class Screen implements GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -56,10 +52,6 @@ public abstract class Screen implements GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return children;
     }
 
     // SI: the renderables, in drawing order.
@@ -94,10 +86,6 @@ public abstract class Screen implements GuiEventListener {
     }
 
     public void removed() {
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     public void setFocused(GuiEventListener listener) {

@@ -8,9 +8,4 @@ public class ModelPart {
     public ModelPart(ModelLayerLocation layer) {
         this.layer = layer;
     }
-
-    // SI
-    public ModelLayerLocation getLayer() {
-        return layer;
-    }
 }

@@ -19,9 +19,4 @@ public class EntityRenderers {
         EntityRendererProvider<T> provider = (EntityRendererProvider<T>) PROVIDERS.get(type);
         return provider == null ? null : provider.create(new EntityRendererProvider.Context());
     }
-
-    // SI: forgets the registrations (a fresh launcher boot).
-    public static void clear() {
-        PROVIDERS.clear();
-    }
 }

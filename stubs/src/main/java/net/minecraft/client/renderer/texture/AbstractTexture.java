@@ -8,9 +8,4 @@ public abstract class AbstractTexture implements AutoCloseable {
     public void close() {
         closed = true;
     }
-
-    // SI
-    public boolean isClosed() {
-        return closed;
-    }
 }

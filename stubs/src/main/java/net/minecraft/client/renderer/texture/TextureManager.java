@@ -15,16 +15,4 @@ public class TextureManager {
             old.close();
         }
     }
-
-    // The registered texture, or null (the stand-in loads none from resources).
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
-
-    public void release(ResourceLocation id) {
-        AbstractTexture old = textures.remove(id);
-        if (old != null) {
-            old.close();
-        }
-    }
 }

@@ -22,10 +22,6 @@ public class SimpleSoundInstance implements SoundInstance {
         return location;
     }
 
-    public boolean isLooping() {
-        return looping;
-    }
-
     @Override
     public String toString() {
         return "SimpleSoundInstance[" + location + "]";

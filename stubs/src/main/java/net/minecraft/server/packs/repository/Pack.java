@@ -20,10 +20,6 @@ public class Pack {
         return id;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     // A new view of the pack's files; the caller closes it.
     public PackResources open() {
         return resources.get();

@@ -10,8 +10,4 @@ public class Zombie extends PathfinderMob {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
-
-    public Zombie(Level level) {
-        this(EntityType.ZOMBIE, level);
-    }
 }

@@ -63,18 +63,4 @@ public class Inventory implements Container {
         setChanged();
         return stack.isEmpty();
     }
-
-    public int getFreeSlot() {
-        for (int i = 0; i < INVENTORY_SIZE; i++) {
-            if (items.get(i).isEmpty()) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return !this.player.isRemoved();
-    }
 }

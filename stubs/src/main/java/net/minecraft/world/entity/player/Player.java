@@ -91,8 +91,4 @@ public abstract class Player extends LivingEntity implements IPlayerExtension {
     public void closeContainer() {
         containerMenu = inventoryMenu;
     }
-
-    public boolean isCreative() {
-        return false;
-    }
 }

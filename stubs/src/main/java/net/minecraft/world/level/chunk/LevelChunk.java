@@ -15,23 +15,7 @@ public class LevelChunk {
         this.z = z;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 }

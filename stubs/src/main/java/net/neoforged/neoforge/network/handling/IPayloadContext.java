@@ -5,6 +5,4 @@ import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
     Player player();
-
-    void enqueueWork(Runnable task);
 }

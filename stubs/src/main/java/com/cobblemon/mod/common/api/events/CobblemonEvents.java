@@ -12,10 +12,8 @@ import com.cobblemon.mod.common.api.events.pokemon.PokemonFaintedEvent;
 import com.cobblemon.mod.common.api.reactive.CancelableObservable;
 import com.cobblemon.mod.common.api.reactive.EventObservable;
 
-import java.util.List;
 
 public final class CobblemonEvents {
-    public static final CobblemonEvents INSTANCE = new CobblemonEvents();
     public static final CancelableObservable<BattleStartedPreEvent> BATTLE_STARTED_PRE = new CancelableObservable<>();
     public static final EventObservable<BattleStartedPostEvent> BATTLE_STARTED_POST = new EventObservable<>();
     public static final EventObservable<BattleFledEvent> BATTLE_FLED = new EventObservable<>();
@@ -26,11 +24,5 @@ public final class CobblemonEvents {
     public static final CancelableObservable<ExperienceGainedPreEvent> EXPERIENCE_GAINED_EVENT_PRE = new CancelableObservable<>();
 
     private CobblemonEvents() {
-    }
-
-    /** SI: removes every subscription, so a second boot in the same JVM starts clean. */
-    public static void clearAll() {
-        List.of(BATTLE_STARTED_PRE, BATTLE_STARTED_POST, BATTLE_FLED, BATTLE_VICTORY, HELD_ITEM_PRE, LOOT_DROPPED,
-                POKEMON_FAINTED, EXPERIENCE_GAINED_EVENT_PRE).forEach(EventObservable::clear);
     }
 }

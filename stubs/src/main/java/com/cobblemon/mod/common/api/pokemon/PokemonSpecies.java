@@ -5,8 +5,6 @@ import com.cobblemon.mod.common.api.types.ElementalType;
 import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +44,5 @@ public final class PokemonSpecies {
     /** Looks up {@code cobblemon:<name>}; throws ResourceLocationException for names that are not valid paths. */
     public Species getByName(String name) {
         return getByIdentifier(ResourceLocation.fromNamespaceAndPath("cobblemon", name));
-    }
-
-    public synchronized Collection<Species> getSpecies() {
-        return new ArrayList<>(byId.values());
     }
 }

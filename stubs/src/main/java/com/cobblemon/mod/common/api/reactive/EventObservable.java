@@ -21,19 +21,6 @@ public class EventObservable<T> {
         return subscription;
     }
 
-    public ObservableSubscription<T> subscribe(Function1<T, Unit> handler) {
-        return subscribe(Priority.NORMAL, handler);
-    }
-
-    synchronized void unsubscribe(ObservableSubscription<T> subscription) {
-        subscriptions.remove(subscription);
-    }
-
-    /** SI: drops every handler (repeated boots in one JVM). */
-    public synchronized void clear() {
-        subscriptions.clear();
-    }
-
     /** Runs the handlers for each value in priority order; a value stops once {@link #isStopped} says so. */
     @SafeVarargs
     public final void emit(T... values) {
@@ -49,11 +36,6 @@ public class EventObservable<T> {
                 subscription.getHandler().invoke(value);
             }
         }
-    }
-
-    public T post(T value) {
-        emit(value);
-        return value;
     }
 
     protected boolean isStopped(T value) {

@@ -23,8 +23,4 @@ public final class ObservableSubscription<T> {
     public Function1<T, Unit> getHandler() {
         return handler;
     }
-
-    public void unsubscribe() {
-        observable.unsubscribe(this);
-    }
 }

@@ -8,10 +8,6 @@ public class SettableObservable<T> {
         this.value = value;
     }
 
-    public T get() {
-        return value;
-    }
-
     public void set(T value) {
         this.value = value;
     }

@@ -10,12 +10,4 @@ public class StoreCoordinates<T> {
         this.store = store;
         this.position = position;
     }
-
-    public Object getStore() {
-        return store;
-    }
-
-    public T getPosition() {
-        return position;
-    }
 }

@@ -13,7 +13,6 @@ public final class ElementalTypes {
     public static final ElementalType ELECTRIC = register("electric");
     public static final ElementalType POISON = register("poison");
     public static final ElementalType PSYCHIC = register("psychic");
-    public static final ElementalTypes INSTANCE = new ElementalTypes();
 
     private ElementalTypes() {
     }
@@ -22,10 +21,5 @@ public final class ElementalTypes {
         ElementalType type = new ElementalType(name);
         BY_NAME.put(name, type);
         return type;
-    }
-
-    /** The type with that (lower-case) name, or null. */
-    public ElementalType get(String name) {
-        return BY_NAME.get(name);
     }
 }

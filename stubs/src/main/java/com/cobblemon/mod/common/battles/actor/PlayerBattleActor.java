@@ -39,10 +39,6 @@ public class PlayerBattleActor extends BattleActor implements EntityBackedBattle
         return ActorType.PLAYER;
     }
 
-    public SoundEvent getBattleTheme() {
-        return battleTheme;
-    }
-
     public void setBattleTheme(SoundEvent battleTheme) {
         this.battleTheme = battleTheme;
     }

@@ -23,15 +23,7 @@ public class BattlePokemon {
         return new BattlePokemon(pokemon, pokemon.clone(false, RegistryAccess.EMPTY), entity -> Unit.INSTANCE);
     }
 
-    public Pokemon getOriginalPokemon() {
-        return originalPokemon;
-    }
-
     public Pokemon getEffectedPokemon() {
         return effectedPokemon;
-    }
-
-    public Function1<PokemonEntity, Unit> getPostBattleEntityOperation() {
-        return postBattleEntityOperation;
     }
 }

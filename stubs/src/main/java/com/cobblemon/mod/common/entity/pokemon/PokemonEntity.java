@@ -46,10 +46,6 @@ public class PokemonEntity extends PathfinderMob {
         return ownerUUID;
     }
 
-    public void setOwnerUUID(UUID ownerUUID) {
-        this.ownerUUID = ownerUUID;
-    }
-
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);

@@ -13,15 +13,7 @@ public class FlagProperty {
         this.value = value;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void apply(Pokemon pokemon) {
         pokemon.getPersistentData().putBoolean(key, value);
-    }
-
-    public boolean matches(Pokemon pokemon) {
-        return pokemon.getPersistentData().getBoolean(key) == value;
     }
 }

@@ -10,8 +10,4 @@ public class RCTBattleAI implements BattleAI {
     public RCTBattleAI(RCTBattleAIConfig config) {
         this.config = config;
     }
-
-    public RCTBattleAIConfig getConfig() {
-        return config;
-    }
 }

@@ -61,13 +61,6 @@ public class BattleManager {
         return battleId;
     }
 
-    /** The state of a battle this manager tracks, or null. */
-    public BattleState getBattleState(UUID battleId) {
-        synchronized (battleToManager) {
-            return battleStates.get(battleId);
-        }
-    }
-
     private static BattleActor[] actorsOf(List<? extends Trainer> trainers) {
         List<BattleActor> actors = new ArrayList<>();
         for (Trainer trainer : trainers) {
@@ -121,10 +114,6 @@ public class BattleManager {
         @Override
         public LivingEntity getEntity() {
             return entity;
-        }
-
-        public TrainerBag getBag() {
-            return bag;
         }
     }
 }

@@ -8,11 +8,6 @@ public class BattleRules {
         this.maxItemUses = maxItemUses;
     }
 
-    /** 0 = no bag items, -1 = unlimited. */
-    public int getMaxItemUses() {
-        return maxItemUses;
-    }
-
     public static class Builder {
         private int maxItemUses = -1;
 

@@ -21,24 +21,4 @@ public class BattleState {
         this.participants1 = participants1;
         this.participants2 = participants2;
     }
-
-    public PokemonBattle getBattle() {
-        return battle;
-    }
-
-    public BattleFormat getFormat() {
-        return format;
-    }
-
-    public BattleRules getRules() {
-        return rules;
-    }
-
-    public List<Trainer> getParticipants1() {
-        return participants1;
-    }
-
-    public List<Trainer> getParticipants2() {
-        return participants2;
-    }
 }

@@ -10,10 +10,6 @@ import java.util.List;
 public class TrainerBag {
     private final List<ItemStack> items = new ArrayList<>();
 
-    public List<ItemStack> getItems() {
-        return items;
-    }
-
     @Override
     public TrainerBag clone() {
         TrainerBag copy = new TrainerBag();

@@ -28,10 +28,6 @@ public class AttributeSupplier {
         return type == null ? null : BY_TYPE.get(type);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return values.containsKey(attribute.value());
-    }
-
     // The supplied base value, or the attribute's own default when the supplier lacks it.
     public double getValue(Holder<Attribute> attribute) {
         return values.getOrDefault(attribute.value(), attribute.value().getDefaultValue());

@@ -17,18 +17,6 @@ public class LookControl {
         this.wanted = new Vec3(x, y, z);
     }
 
-    public void setLookAt(Vec3 pos) {
-        setLookAt(pos.x, pos.y, pos.z);
-    }
-
-    public boolean isLookingAtTarget() {
-        return wanted != null;
-    }
-
-    public Vec3 getWanted() {
-        return wanted;
-    }
-
     public void tick() {
         if (wanted == null) {
             return;

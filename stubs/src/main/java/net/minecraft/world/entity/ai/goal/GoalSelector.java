@@ -19,15 +19,6 @@ public class GoalSelector {
         entries.sort(Comparator.comparingInt(e -> e.priority));
     }
 
-    public void removeGoal(Goal goal) {
-        entries.removeIf(e -> {
-            if (e.goal == goal && e.running) {
-                stop(e);
-            }
-            return e.goal == goal;
-        });
-    }
-
     public void tick() {
         for (Entry e : new ArrayList<>(entries)) {
             if (e.running && !e.goal.canContinueToUse()) {
@@ -53,10 +44,6 @@ public class GoalSelector {
                 e.goal.tick();
             }
         }
-    }
-
-    public List<Goal> getRunningGoals() {
-        return entries.stream().filter(e -> e.running).map(e -> e.goal).toList();
     }
 
     private boolean flagsAvailable(Entry e) {

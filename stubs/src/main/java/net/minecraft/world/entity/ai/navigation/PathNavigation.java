@@ -30,24 +30,12 @@ public abstract class PathNavigation {
         return target == null;
     }
 
-    public boolean isInProgress() {
-        return target != null;
-    }
-
     public void stop() {
         target = null;
     }
 
-    public Vec3 getTargetPos() {
-        return target;
-    }
-
     public void setCanFloat(boolean canFloat) {
         this.canFloat = canFloat;
-    }
-
-    public boolean canFloat() {
-        return canFloat;
     }
 
     public void tick() {

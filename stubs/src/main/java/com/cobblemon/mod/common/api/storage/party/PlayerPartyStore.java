@@ -18,10 +18,6 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         this.playerUuid = playerUuid;
     }
 
-    public UUID getPlayerUUID() {
-        return playerUuid;
-    }
-
     public int size() {
         return slots.length;
     }
@@ -52,16 +48,6 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         return false;
     }
 
-    public synchronized boolean remove(Pokemon pokemon) {
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i] == pokemon) {
-                set(i, null);
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The Pokémon in slot order, without empty slots. */
     public synchronized List<Pokemon> toList() {
         List<Pokemon> list = new ArrayList<>();
@@ -76,11 +62,5 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
     @Override
     public Iterator<Pokemon> iterator() {
         return toList().iterator();
-    }
-
-    public synchronized void clear() {
-        for (int i = 0; i < slots.length; i++) {
-            set(i, null);
-        }
     }
 }

@@ -17,26 +17,6 @@ public class RCTBattleAIConfig {
         this.maxSelectMargin = builder.maxSelectMargin;
     }
 
-    public double getMoveBias() {
-        return moveBias;
-    }
-
-    public double getStatusMoveBias() {
-        return statusMoveBias;
-    }
-
-    public double getSwitchBias() {
-        return switchBias;
-    }
-
-    public double getItemBias() {
-        return itemBias;
-    }
-
-    public double getMaxSelectMargin() {
-        return maxSelectMargin;
-    }
-
     public static class Builder {
         private double moveBias = 1.0;
         private double statusMoveBias = 1.0;

@@ -2,5 +2,5 @@
 package com.cobblemon.mod.common.api.battles.model.actor;
 
 public enum ActorType {
-    PLAYER, WILD, NPC
+    PLAYER, NPC
 }

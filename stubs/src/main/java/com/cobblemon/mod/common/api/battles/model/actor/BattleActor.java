@@ -26,10 +26,6 @@ public abstract class BattleActor {
         return pokemonList;
     }
 
-    public PokemonBattle getBattle() {
-        return battle;
-    }
-
     public void setBattle(PokemonBattle battle) {
         this.battle = battle;
     }
