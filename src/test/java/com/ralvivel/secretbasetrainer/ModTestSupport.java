@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -104,5 +107,17 @@ public final class ModTestSupport {
     /** Every chat line the player got, as text. */
     public static List<String> messages(ServerPlayer player) {
         return player.getReceivedMessages().stream().map(c -> c.getString()).toList();
+    }
+
+    /** The first widget of the client's open screen whose label starts with the text. */
+    public static <T extends AbstractWidget> T widget(Class<T> type, String prefix) {
+        return Minecraft.getInstance().screen.renderables().stream()
+                .filter(r -> type.isInstance(r) && ((AbstractWidget) r).getMessage().getString().startsWith(prefix))
+                .map(type::cast).findFirst().orElseThrow(() -> new AssertionError("no " + prefix));
+    }
+
+    /** Presses the first button of the client's open screen whose label starts with the text. */
+    public static void press(String prefix) {
+        widget(Button.class, prefix).onPress();
     }
 }

@@ -38,12 +38,10 @@ public final class Launcher {
             "com.ralvivel.secretbasetrainer.neoforge.CobblemonSecretBaseTrainerNeoForge",
             "com.ralvivel.secretbasetrainer.neoforge.client.CobblemonSecretBaseTrainerClientNeoForge"};
 
-    private final IEventBus modBus;
     private final MinecraftServer server;
     private ServerPlayer localPlayer;
 
-    private Launcher(IEventBus modBus, MinecraftServer server) {
-        this.modBus = modBus;
+    private Launcher(MinecraftServer server) {
         this.server = server;
     }
 
@@ -79,7 +77,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         server.setReloadListeners(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new Launcher(modBus, server);
+        return new Launcher(server);
     }
 
     public MinecraftServer getServer() {

@@ -28,12 +28,6 @@ import org.junit.jupiter.api.Test;
 class BattleMusicClientTest {
     private static final Path MUSIC = Path.of("config/cobblemon_secret_base_trainer/music");
 
-    private static Button button(String prefix) {
-        return Minecraft.getInstance().screen.renderables().stream()
-                .filter(r -> r instanceof Button b && b.getMessage().getString().startsWith(prefix))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + prefix));
-    }
-
     /** The owner picks the file on the config screen and saves singles; a local challenger clicks the clone. */
     private static PokemonBattle battleWithMusic(String file, byte[] data, boolean removeBeforeBattle) throws Exception {
         Files.createDirectories(MUSIC);
@@ -41,14 +35,14 @@ class BattleMusicClientTest {
         ServerPlayer owner = joinLocal("Composer", 0, 30, "charmander");
         BattleCloneEntity clone = placeClone(owner);
         click(owner, clone);
-        button("Extras").onPress();
+        widget(Button.class, "Extras").onPress();
         String label = "Music: " + file.substring(0, file.length() - 4);
-        for (int i = 0; i < 30 && !button("Music: ").getMessage().getString().equals(label); i++) {
-            button("Music: ").onPress();
+        for (int i = 0; i < 30 && !widget(Button.class, "Music: ").getMessage().getString().equals(label); i++) {
+            widget(Button.class, "Music: ").onPress();
         }
-        button("General").onPress();
-        button("Singles").onPress();
-        button("Save").onPress();
+        widget(Button.class, "General").onPress();
+        widget(Button.class, "Singles").onPress();
+        widget(Button.class, "Save").onPress();
         assertEquals(file, clone.getBattleMusic());
         if (removeBeforeBattle) {
             Files.delete(MUSIC.resolve(file));

@@ -17,16 +17,6 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class RewardsAndTeamsScreensTest {
-    private static <T extends AbstractWidget> T widget(Class<T> type, String prefix) {
-        return Minecraft.getInstance().screen.renderables().stream()
-                .filter(r -> type.isInstance(r) && ((AbstractWidget) r).getMessage().getString().startsWith(prefix))
-                .map(type::cast).findFirst().orElseThrow(() -> new AssertionError("no " + prefix));
-    }
-
-    private static void press(String prefix) {
-        widget(Button.class, prefix).onPress();
-    }
-
     private static List<String> species(BattleCloneEntity clone) {
         return clone.getClonedTeam().stream().map(p -> p.getSpecies().getName()).toList();
     }

@@ -31,12 +31,6 @@ import org.junit.jupiter.api.Test;
 class ClientSkinTest {
     private static final Path DIR = Path.of("config/cobblemon_secret_base_trainer/skins");
 
-    private static Button button(String prefix) {
-        return Minecraft.getInstance().screen.renderables().stream()
-                .filter(r -> r instanceof Button b && b.getMessage().getString().startsWith(prefix))
-                .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + prefix));
-    }
-
     private static void ownSkin(ServerPlayer player, String model) {
         String json = "{\"textures\":{\"SKIN\":{\"url\":\"http://skins.test/" + player.getGameProfile().getName()
                 + "\",\"metadata\":{\"model\":\"" + model + "\"}}}}";
@@ -53,11 +47,11 @@ class ClientSkinTest {
         BattleCloneEntity clone = placeClone(owner);
         launcher().tick(1);
         click(owner, clone);
-        button("Extras").onPress();
+        widget(Button.class, "Extras").onPress();
         for (int i = 0; i < 20 && !"h5hero.png".equals(clone.getSelectedSkin()); i++) {
-            button("Skin: ").onPress();
+            widget(Button.class, "Skin: ").onPress();
         }
-        assertEquals("Skin: h5hero", button("Skin: ").getMessage().getString());
+        assertEquals("Skin: h5hero", widget(Button.class, "Skin: ").getMessage().getString());
 
         EntityRenderer<BattleCloneEntity> renderer = EntityRenderers.create(ModContent.BATTLE_CLONE_ENTITY.get());
         ResourceLocation texture = renderer.getTextureLocation(clone);
@@ -65,10 +59,10 @@ class ClientSkinTest {
         renderer.render(clone, 0, 0, new PoseStack(), null, 0);
         assertTrue(((BattleCloneRenderer) renderer).getModel().isSlim());
 
-        button("Random Walking").onPress();
-        button("General").onPress();
-        button("Singles").onPress();
-        button("Save").onPress();
+        widget(Button.class, "Random Walking").onPress();
+        widget(Button.class, "General").onPress();
+        widget(Button.class, "Singles").onPress();
+        widget(Button.class, "Save").onPress();
         launcher().tick(2);
         WalkingBattleCloneEntity walker = owner.serverLevel().getEntitiesOfClass(WalkingBattleCloneEntity.class,
                 clone.getBoundingBox().inflate(16)).get(0);
