@@ -4,6 +4,9 @@ import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.ralvivel.secretbasetrainer.entity.BattleCloneEntity;
+import com.ralvivel.secretbasetrainer.network.OpenCloneBattleScreenPacket;
+import com.ralvivel.secretbasetrainer.network.StartCloneBattlePacket;
+import com.ralvivel.secretbasetrainer.network.ToggleCloneCoopQueuePacket;
 import com.ralvivel.secretbasetrainer.registry.ModContent;
 
 import java.nio.file.Files;
@@ -92,6 +95,15 @@ public final class ModTestSupport {
         player.setPos(clone.getX() + 2, clone.getY(), clone.getZ());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return player.interactOn(clone, InteractionHand.MAIN_HAND);
+    }
+
+    /** Clicks the clone and, if its challenge screen opens, presses Battle (Co-op on a co-op clone). */
+    public static void challenge(ServerPlayer player, BattleCloneEntity clone) {
+        int screens = received(player, OpenCloneBattleScreenPacket.class).size();
+        click(player, clone);
+        if (received(player, OpenCloneBattleScreenPacket.class).size() > screens) {
+            send(player, clone.isCoopBattleEnabled() ? new ToggleCloneCoopQueuePacket(clone.getId()) : new StartCloneBattlePacket(clone.getId()));
+        }
     }
 
     /** What a client of this player would send. */

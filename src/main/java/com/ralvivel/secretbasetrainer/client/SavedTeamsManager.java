@@ -49,15 +49,6 @@ public final class SavedTeamsManager {
         return new ArrayList<>(load());
     }
 
-    public static synchronized SavedTeam getSavedTeam(String name) {
-        for (SavedTeam team : load()) {
-            if (team.name.equals(name)) {
-                return team;
-            }
-        }
-        return null;
-    }
-
     /** Stores the team and writes the file; a blank name or an empty team is ignored. */
     public static synchronized void saveTeam(String name, List<String> pokemonJson) {
         if (name == null || name.isBlank() || pokemonJson == null || pokemonJson.isEmpty()) {
@@ -74,14 +65,6 @@ public final class SavedTeamsManager {
         }
         current.add(team);
         write();
-    }
-
-    public static synchronized boolean deleteTeam(String name) {
-        boolean removed = load().removeIf(team -> team.name.equals(name));
-        if (removed) {
-            write();
-        }
-        return removed;
     }
 
     // Read once; a missing or broken file gives no teams, and entries without a name are dropped.

@@ -1001,7 +1001,7 @@ public class BattleCloneEntity extends Entity {
     
     /**
      * Only the server acts. Order matters: the copy tool is checked first, then configuration
-     * access, then the configured gate, then dialogue, then battle.
+     * access, then the configured gate, then dialogue, then the challenge screen.
      */
     private InteractionResult handleInteraction(Player player, InteractionHand hand) {
         if (!level().isClientSide && player instanceof ServerPlayer serverPlayer) {
@@ -1045,17 +1045,13 @@ public class BattleCloneEntity extends Entity {
                 return InteractionResult.FAIL;
             }
 
-            // Configured dialogue takes precedence over starting a battle directly.
+            // Configured dialogue takes precedence over the challenge screen.
             if (this.hasConfiguredDialogues()) {
                 startInteractionDialogueForPlayer(serverPlayer);
                 return InteractionResult.SUCCESS;
             }
 
-            if (this.isCoopBattleEnabled()) {
-                queueOrStartCoopBattle(serverPlayer);
-            } else {
-                startConfiguredBattle(serverPlayer, true, false);
-            }
+            openBattleChallengeScreen(serverPlayer);
 
             return InteractionResult.SUCCESS;
         }
@@ -1199,8 +1195,8 @@ public class BattleCloneEntity extends Entity {
     }
 
     /**
-     * True when at least one dialogue entry exists; interaction then starts dialogue instead of a
-     * battle.
+     * True when at least one dialogue entry exists; interaction then starts dialogue instead of
+     * opening the challenge screen.
      */
     public boolean hasConfiguredDialogues() {
         return !dialogueEntries.isEmpty();
@@ -3295,6 +3291,7 @@ public class BattleCloneEntity extends Entity {
     public void setCloneCustomName(String name) {
         this.entityData.set(CUSTOM_NAME, name != null ? name : "");
         refreshDisplayNameFromOwnerAndCustomName();
+        createTrainer();
         markPersistentDataDirty();
     }
 
@@ -4233,10 +4230,11 @@ public class BattleCloneEntity extends Entity {
         // The custom reward item is given as a full copy of its stack and is never used up.
         if (hasRewardItem() && !rewardItem.isEmpty() && !rewardItem.is(Blocks.AIR.asItem())) {
             ItemStack reward = getRewardItem();
+            String itemName = reward.getHoverName().getString();
             if (!winner.getInventory().add(reward)) {
                 winner.drop(reward, false);
             }
-            winner.sendSystemMessage(Component.literal("§aYou received: " + reward.getHoverName().getString() + "!"));
+            winner.sendSystemMessage(Component.literal("§aYou received: " + itemName + "!"));
         }
     }
 

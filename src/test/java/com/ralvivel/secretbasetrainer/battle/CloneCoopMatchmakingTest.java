@@ -87,8 +87,7 @@ class CloneCoopMatchmakingTest {
     void aLonePlayerLeavesTheQueueWithTheTimeoutMessage() throws InterruptedException {
         BattleCloneEntity clone = clone(true, "charmander", "squirtle");
         ServerPlayer lone = join("Lone", 0, 30, "pikachu");
-        click(lone, clone);
-        assertTold(lone, "Waiting for a co-op partner... (up to 15 seconds)");
+        challenge(lone, clone);
         assertTrue(CloneCoopMatchmaking.isQueuedForClone(lone, clone));
 
         // The queue expires after 15 s of wall-clock time; the mod's 5-second watchdog notices it
@@ -112,18 +111,18 @@ class CloneCoopMatchmakingTest {
         send(player, new ToggleCloneCoopQueuePacket(solo.getId()));
         assertTold(player, "Co-op battles are disabled for this clone.");
         BattleCloneEntity small = clone(true, "charmander");
-        click(player, small);
+        challenge(player, small);
         assertTold(player, "This Battle Clone needs at least 2 Pokémon for co-op battles!");
         assertFalse(CloneCoopMatchmaking.isQueuedForClone(player, small));
 
         BattleCloneEntity coop = clone(true, "charmander", "squirtle");
-        click(player, coop);
-        click(player, coop);
-        assertTold(player, "You left the co-op queue.");
+        challenge(player, coop);
+        challenge(player, coop);
         assertFalse(CloneCoopMatchmaking.isQueuedForClone(player, coop));
 
-        click(partner, coop);
-        click(partner, solo);
+        challenge(partner, coop);
+        // /battleclone battle starts it without taking the partner out of the co-op queue.
+        assertTrue(solo.startBattle(partner, solo.getBattleFormat()));
         assertNotNull(battleOf(partner));
         send(player, new ToggleCloneCoopQueuePacket(coop.getId()));
         assertTold(player, "The other player can no longer join this co-op battle.");

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,8 +64,8 @@ class CloneBattleJobsTest {
         player.setXRot(0);
     }
 
-    private static void challenge(ServerPlayer player, BattleCloneEntity clone) {
-        click(player, clone);
+    private static void challengeAndFace(ServerPlayer player, BattleCloneEntity clone) {
+        challenge(player, clone);
         face(player, clone);
     }
 
@@ -77,6 +78,10 @@ class CloneBattleJobsTest {
         ServerPlayer second = join("Second", 0, 30, "bulbasaur");
 
         assertEquals(InteractionResult.SUCCESS, click(first, clone));
+        assertNull(battleOf(first));
+        assertEquals(List.of(clone.getId()), received(first, OpenCloneBattleScreenPacket.class).stream()
+                .map(OpenCloneBattleScreenPacket::entityId).toList());
+        send(first, new StartCloneBattlePacket(clone.getId()));
         PokemonBattle battle = battleOf(first);
         assertNotNull(battle);
         assertEquals(battle.getBattleId(), clone.getCurrentBattleId());
@@ -107,14 +112,14 @@ class CloneBattleJobsTest {
         assertEquals(InteractionResult.FAIL, click(challenger, clone));
         assertTold(challenger, "This Battle Clone hasn't been configured yet!");
         send(owner, config(clone, 20, 0, 0, false, "", List.of()));
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertTold(challenger, "All Pokémon must be Level 20 or below!");
         assertTold(challenger, "Too high: Pikachu (Lv. 30), Bulbasaur (Lv. 30)");
         send(owner, config(clone, 0, 0, 1, false, "", List.of()));
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertTold(challenger, "You can only use up to 1 Pokémon to battle this clone!");
         send(owner, config(clone, 0, 0, 0, true, "", List.of()));
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertTold(challenger, "No rewards available!");
         send(owner, config(clone, 0, 0, 0, false, "", List.of("Gym Leader")));
         send(challenger, new StartCloneBattlePacket(clone.getId()));
@@ -122,13 +127,42 @@ class CloneBattleJobsTest {
         assertNull(battleOf(challenger));
 
         send(owner, config(clone, 0, 5, 0, false, "", List.of()));
-        click(challenger, clone);
+        challenge(challenger, clone);
         PokemonBattle battle = battleOf(challenger);
         battle.declareWinner(otherSide(battle, challenger));
         assertEquals(1, clone.getWins());
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertTold(challenger, "minute(s) before battling this clone again!");
         assertNull(battleOf(challenger));
+    }
+
+    @Test
+    void renameByCommandNamesTheNextBattlesTrainer() {
+        ServerPlayer owner = join("Owner", 2, 30, "charmander");
+        BattleCloneEntity clone = placeClone(owner);
+        send(owner, plain(clone));
+        face(owner, clone);
+        launcher().runCommand(owner, "/battleclone name Cave Gym Leader");
+        ServerPlayer challenger = join("Challenger", 0, 30, "pikachu");
+        challenge(challenger, clone);
+        assertEquals(List.of("Cave Gym Leader"), Arrays.stream(otherSide(battleOf(challenger), challenger).getActors())
+                .map(a -> a.getName().getString()).toList());
+    }
+
+    @Test
+    void rewardItemMessageNamesTheItemGiven() {
+        ServerPlayer owner = join("Owner", 2, 30, "charmander");
+        BattleCloneEntity clone = placeClone(owner);
+        send(owner, plain(clone));
+        face(owner, clone);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
+        launcher().runCommand(owner, "/battleclone reward");
+        ServerPlayer winner = join("Winner", 0, 30, "pikachu");
+        challenge(winner, clone);
+        PokemonBattle battle = battleOf(winner);
+        battle.declareWinner(sideOf(battle, winner));
+        assertEquals(3, winner.getInventory().getItem(0).getCount());
+        assertTold(winner, "§aYou received: " + new ItemStack(Items.DIAMOND).getHoverName().getString() + "!");
     }
 
     @Test
@@ -145,9 +179,9 @@ class CloneBattleJobsTest {
         send(elite, config(locked, 0, 0, 0, false, "", List.of("gym a")));
 
         ServerPlayer winner = join("Winner", 0, 30, "pikachu");
-        challenge(winner, locked);
+        challengeAndFace(winner, locked);
         assertTold(winner, "You must first defeat: gym_a");
-        challenge(winner, gym);
+        challengeAndFace(winner, gym);
         PokemonBattle battle = battleOf(winner);
         battle.declareWinner(sideOf(battle, winner));
         assertEquals(1, gym.getLosses());
@@ -162,13 +196,13 @@ class CloneBattleJobsTest {
         String saved = Files.readString(winner.server.getWorldPath(LevelResource.ROOT)
                 .resolve("data/cobblemon_secret_base_trainer_link_progress.dat"));
         assertTrue(saved.contains(winner.getUUID() + ":[\"gym_a\"]"), saved);
-        challenge(winner, locked);
+        challengeAndFace(winner, locked);
         assertNotNull(battleOf(winner));
         battleOf(winner).stop();
 
         face(owner, gym);
         launcher().runCommand(owner, "/battleclone name Ace");
-        challenge(winner, gym);
+        challengeAndFace(winner, gym);
         battle = battleOf(winner);
         battle.declareWinner(sideOf(battle, winner));
         assertEquals(2, gym.getLosses());
@@ -176,7 +210,7 @@ class CloneBattleJobsTest {
         assertTrue(gym.getRewardInventory().getItem(0).isEmpty());
 
         ServerPlayer loser = join("Loser", 0, 30, "bulbasaur");
-        challenge(loser, gym);
+        challengeAndFace(loser, gym);
         battle = battleOf(loser);
         battle.declareWinner(otherSide(battle, loser));
         assertEquals(1, gym.getWins());

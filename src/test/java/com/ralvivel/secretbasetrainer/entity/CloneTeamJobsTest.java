@@ -95,7 +95,7 @@ class CloneTeamJobsTest {
         assertEquals(List.of("Mewtwo 70"), species(clone.getClonedTeam()));
         assertEquals(1, clone.getCloneTeamSize());
         configure(owner, clone, false, List.of(), List.of());
-        click(stranger, clone);
+        challenge(stranger, clone);
         assertEquals(List.of("Mewtwo 70"), opposingTeam(stranger));
     }
 
@@ -105,7 +105,7 @@ class CloneTeamJobsTest {
         BattleCloneEntity clone = placeClone(owner);
         ServerPlayer challenger = join("Challenger", 0, 30, "pikachu");
         configure(owner, clone, true, List.of(), List.of());
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertTold(challenger, "No saved teams are synced for this clone yet.");
         assertNull(Cobblemon.INSTANCE.getBattleRegistry().getBattleByParticipatingPlayer(challenger));
 
@@ -115,7 +115,7 @@ class CloneTeamJobsTest {
         String snorlaxJson = new Gson().toJson(snorlax.saveToJSON(owner.level().registryAccess(), new JsonObject()));
         configure(owner, clone, true, List.of("Broken", "Sleepy"), List.of("not a team", new Gson().toJson(List.of(snorlaxJson))));
         assertEquals(List.of("Sleepy"), clone.getRandomSavedTeamPoolNames());
-        click(challenger, clone);
+        challenge(challenger, clone);
         assertEquals(List.of("Snorlax 44"), opposingTeam(challenger));
         assertEquals(List.of("Snorlax 44"), species(clone.getClonedTeam()));
     }

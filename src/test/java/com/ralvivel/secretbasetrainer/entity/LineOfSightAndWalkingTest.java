@@ -9,7 +9,9 @@ import com.gitlab.srcmc.rctapi.api.battle.BattleFormat;
 import com.ralvivel.secretbasetrainer.network.BattleConfigPacket;
 import com.ralvivel.secretbasetrainer.network.DialogueChoicePacket;
 import com.ralvivel.secretbasetrainer.network.DialogueConfigPacket;
+import com.ralvivel.secretbasetrainer.network.OpenCloneBattleScreenPacket;
 import com.ralvivel.secretbasetrainer.network.OpenDialoguePacket;
+import com.ralvivel.secretbasetrainer.network.StartCloneBattlePacket;
 import com.ralvivel.secretbasetrainer.registry.ModContent;
 
 import java.util.List;
@@ -99,6 +101,20 @@ class LineOfSightAndWalkingTest {
     }
 
     @Test
+    void lineOfSightVictoryStartLineIsClampedAgainstTheNewLines() {
+        ServerPlayer op = join("Op", 2, 30, "charmander");
+        BattleCloneEntity clone = placeClone(op);
+        configure(op, clone, true, false, List.of());
+        send(op, new DialogueConfigPacket(clone.getId(), true, List.of(new DialogueConfigPacket.DialogueEntryData("Halt!", List.of(), false),
+                new DialogueConfigPacket.DialogueEntryData("Back again?", List.of(), false)), false, false, 0, true, 2));
+        assertEquals(2, clone.getLineOfSightVictoryDialogueStartLine());
+        ServerPlayer player = join("Walker", 0, 30, "squirtle");
+        stepTo(player, clone, 3, 0);
+        launcher().tick(60);
+        assertEquals("Halt!", received(player, OpenDialoguePacket.class).get(0).text());
+    }
+
+    @Test
     void randomWalkingCloneWandersAroundItsAnchorAndTurnsBackWhenClicked() {
         ServerPlayer owner = join("Owner", 0, 30, "charmander");
         BattleCloneEntity clone = placeClone(owner);
@@ -121,7 +137,10 @@ class LineOfSightAndWalkingTest {
         assertTrue(walker.isRemoved());
         assertEquals(walker.position(), back.position());
         assertTrue(back.isConfigured());
-        assertTrue(challenged(visitor), "the click goes on to the restored clone");
+        assertEquals(List.of(back.getId()), received(visitor, OpenCloneBattleScreenPacket.class).stream()
+                .map(OpenCloneBattleScreenPacket::entityId).toList(), "the click goes on to the restored clone");
+        send(visitor, new StartCloneBattlePacket(back.getId()));
+        assertTrue(challenged(visitor));
         launcher().tick(60);
         assertSame(back, formOf(owner, back), "no walking during a battle");
 

@@ -40,7 +40,7 @@ class BattleWatchdogAndEventsTest {
         send(owner, new BattleConfigPacket(clone.getId(), clone.getUUID(), BattleFormat.GEN_9_SINGLES, false, false,
                 false, false, false, "", 100, "medium", 0, false, 6, false, "", "", 0, false, false, false, List.of(),
                 false, List.of(), false, false, false, List.of(), List.of(), "", "", List.of(), "", false, 8, false, 8));
-        click(challenger, clone);
+        challenge(challenger, clone);
         PokemonBattle battle = Cobblemon.INSTANCE.getBattleRegistry().getBattleByParticipatingPlayer(challenger);
         assertNotNull(battle, messages(challenger).toString());
         return battle;

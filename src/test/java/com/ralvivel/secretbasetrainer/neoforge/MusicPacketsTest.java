@@ -49,7 +49,7 @@ class MusicPacketsTest {
         BattleCloneEntity clone = placeClone(owner);
         configure(owner, clone, "cobblemon_secret_base_trainer:music/boss_theme");
         ServerPlayer challenger = join("MusicChallenger", 0, 30, "squirtle");
-        click(challenger, clone);
+        challenge(challenger, clone);
 
         PokemonBattle battle = Cobblemon.INSTANCE.getBattleRegistry().getBattleByParticipatingPlayer(challenger);
         assertNotNull(battle, messages(challenger).toString());

@@ -388,7 +388,6 @@ public class NeoForgeNetworkHandler {
 
         // Both victory-dialogue settings are applied whichever dialogue set the packet targets.
         clone.setVictoryDialogueConfiguration(packet.victoryDialogueOnWin(), packet.victoryDialogueStartLine());
-        clone.setLineOfSightVictoryDialogueConfiguration(packet.lineOfSightVictoryDialogueOnWin(), packet.lineOfSightVictoryDialogueStartLine());
 
         // The flag picks which dialogue set is replaced; the other set is left as it was.
         if (packet.lineOfSightDialogue()) {
@@ -396,6 +395,8 @@ public class NeoForgeNetworkHandler {
         } else {
             clone.setDialogueConfiguration(CloneDialogueUtils.sanitize(entries), packet.startBattleAfterDialogue(), packet.victoryDialogueOnWin(), packet.victoryDialogueStartLine());
         }
+        // After the replacement, so the start line is clamped against the new line-of-sight set.
+        clone.setLineOfSightVictoryDialogueConfiguration(packet.lineOfSightVictoryDialogueOnWin(), packet.lineOfSightVictoryDialogueStartLine());
         player.sendSystemMessage(net.minecraft.network.chat.Component.literal("Dialogue configuration updated."));
     }
 

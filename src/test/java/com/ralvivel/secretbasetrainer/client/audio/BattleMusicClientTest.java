@@ -48,7 +48,7 @@ class BattleMusicClientTest {
             Files.delete(MUSIC.resolve(file));
         }
         ServerPlayer challenger = joinLocal("Listener", 0, 30, "squirtle");
-        click(challenger, clone);
+        challenge(challenger, clone);
         launcher().tick(1);
         return Cobblemon.INSTANCE.getBattleRegistry().getBattle(clone.getCurrentBattleId());
     }

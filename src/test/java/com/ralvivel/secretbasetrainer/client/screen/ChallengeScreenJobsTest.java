@@ -43,9 +43,9 @@ class ChallengeScreenJobsTest {
         return clone;
     }
 
-    /** The server's open packet (the clone sends it from the challenge packets' handlers). */
+    /** A challenger's click on a configured clone without dialogue opens the screen. */
     private static BattleCloneChallengeScreen openChallenge(ServerPlayer challenger, BattleCloneEntity clone) {
-        clone.openBattleChallengeScreen(challenger);
+        click(challenger, clone);
         return assertInstanceOf(BattleCloneChallengeScreen.class, Minecraft.getInstance().screen);
     }
 
@@ -112,7 +112,7 @@ class ChallengeScreenJobsTest {
 
         ServerPlayer owner = join("ChBareOwner", 0, 30, "squirtle");
         BattleCloneEntity bare = placeClone(owner);
-        openChallenge(challenger, bare);
+        bare.openBattleChallengeScreen(challenger);
         button("config.battle").onPress();
         assertNull(Minecraft.getInstance().screen);
         assertTrue(messages(challenger).contains("This Battle Clone hasn't been configured yet!"));

@@ -47,7 +47,7 @@ class RewardsAndTeamsScreensTest {
         press("View Team");
         press("Save Team");
         String name = owner.getGameProfile().getName();
-        assertEquals(2, SavedTeamsManager.getSavedTeam(name).pokemonJson.size());
+        assertEquals(2, SavedTeamsManager.getSavedTeams().stream().filter(t -> t.name.equals(name)).findFirst().orElseThrow().pokemonJson.size());
 
         press("Close");
         click(owner, source);
