@@ -136,13 +136,20 @@ class CloneBattleJobsTest {
         assertNull(battleOf(challenger));
     }
 
-    @Test
-    void renameByCommandNamesTheNextBattlesTrainer() {
+    /** An op places a configured clone and runs one clone command looking at it. */
+    private static BattleCloneEntity cloneAfterCommand(ItemStack held, String command) {
         ServerPlayer owner = join("Owner", 2, 30, "charmander");
         BattleCloneEntity clone = placeClone(owner);
         send(owner, plain(clone));
         face(owner, clone);
-        launcher().runCommand(owner, "/battleclone name Cave Gym Leader");
+        owner.setItemInHand(InteractionHand.MAIN_HAND, held);
+        launcher().runCommand(owner, command);
+        return clone;
+    }
+
+    @Test
+    void renameByCommandNamesTheNextBattlesTrainer() {
+        BattleCloneEntity clone = cloneAfterCommand(ItemStack.EMPTY, "/battleclone name Cave Gym Leader");
         ServerPlayer challenger = join("Challenger", 0, 30, "pikachu");
         challenge(challenger, clone);
         assertEquals(List.of("Cave Gym Leader"), Arrays.stream(otherSide(battleOf(challenger), challenger).getActors())
@@ -151,12 +158,7 @@ class CloneBattleJobsTest {
 
     @Test
     void rewardItemMessageNamesTheItemGiven() {
-        ServerPlayer owner = join("Owner", 2, 30, "charmander");
-        BattleCloneEntity clone = placeClone(owner);
-        send(owner, plain(clone));
-        face(owner, clone);
-        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND, 3));
-        launcher().runCommand(owner, "/battleclone reward");
+        BattleCloneEntity clone = cloneAfterCommand(new ItemStack(Items.DIAMOND, 3), "/battleclone reward");
         ServerPlayer winner = join("Winner", 0, 30, "pikachu");
         challenge(winner, clone);
         PokemonBattle battle = battleOf(winner);
