@@ -129,28 +129,16 @@ public final class CobblemonSecretBaseTrainer {
         }
     }
 
-    public static String getBattleDifficulty(UUID battleId) {
-        return battleId == null ? null : BATTLE_DIFFICULTY.get(battleId);
-    }
-
     public static void registerBattleNoTera(UUID battleId, boolean noTera) {
         if (battleId == null) return;
         TRACKED_BATTLES.add(battleId);
         BATTLE_NO_TERA.put(battleId, noTera);
     }
 
-    public static boolean isBattleNoTera(UUID battleId) {
-        return battleId != null && BATTLE_NO_TERA.getOrDefault(battleId, false);
-    }
-
     public static void registerBattleNoDynamax(UUID battleId, boolean noDynamax) {
         if (battleId == null) return;
         TRACKED_BATTLES.add(battleId);
         BATTLE_NO_DYNAMAX.put(battleId, noDynamax);
-    }
-
-    public static boolean isBattleNoDynamax(UUID battleId) {
-        return battleId != null && BATTLE_NO_DYNAMAX.getOrDefault(battleId, false);
     }
 
     /** Copies the map and sets, so later edits of the clone do not reach a running battle. */
@@ -165,10 +153,6 @@ public final class CobblemonSecretBaseTrainer {
                 allowedTeraSlots == null ? Set.of() : Set.copyOf(allowedTeraSlots),
                 dynamaxRestricted,
                 allowedDynamaxSlots == null ? Set.of() : Set.copyOf(allowedDynamaxSlots)));
-    }
-
-    public static GimmickSlotRestrictions getBattleGimmickSlotRestrictions(UUID battleId) {
-        return battleId == null ? null : BATTLE_GIMMICK_SLOTS.get(battleId);
     }
 
     public static void registerBattleMusic(UUID battleId, String musicFileName) {

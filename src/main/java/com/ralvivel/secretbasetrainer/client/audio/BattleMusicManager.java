@@ -179,11 +179,6 @@ public final class BattleMusicManager {
         }
     }
 
-    public static synchronized boolean isPlaying(UUID battleId) {
-        Track track = TRACKS.get(battleId);
-        return track != null && track.sound != null;
-    }
-
     // A local .ogg file maps to the pack's sound id; a value with a namespace is a sound id itself.
     // Null means the file is missing here.
     private static ResourceLocation resolveSoundId(String music) {

@@ -30,10 +30,6 @@ public class CloneDialogueScreen extends ClonePanelScreen {
         return packet.entityId() == entityId;
     }
 
-    public OpenDialoguePacket getPacket() {
-        return packet;
-    }
-
     public void update(OpenDialoguePacket next) {
         this.packet = next;
         if (minecraft != null) {

@@ -34,10 +34,6 @@ public class CloneTeamPoolScreen extends ClonePanelScreen {
         }
     }
 
-    public Set<String> getSelection() {
-        return new LinkedHashSet<>(selection);
-    }
-
     @Override
     protected void buildWidgets() {
         int x = panelX + 8;

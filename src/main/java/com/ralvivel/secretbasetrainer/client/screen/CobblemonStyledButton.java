@@ -31,10 +31,6 @@ public class CobblemonStyledButton extends Button {
         this.selected = selected;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

@@ -35,14 +35,6 @@ public class GimmickSelectionScreen extends ClonePanelScreen {
         }
     }
 
-    public Set<Integer> getTeraSlots() {
-        return Set.copyOf(teraSlots);
-    }
-
-    public Set<Integer> getDynamaxSlots() {
-        return Set.copyOf(dynamaxSlots);
-    }
-
     @Override
     protected void buildWidgets() {
         int y = panelY + 26;

@@ -48,10 +48,6 @@ public final class CloneSkinManager {
         refreshSkinList();
     }
 
-    public static Path getSkinDirectory() {
-        return SKIN_DIR;
-    }
-
     /** Rescans the folder. A file that changed is decoded again on its next use. */
     public static void refreshSkinList() {
         List<String> names = new ArrayList<>();
