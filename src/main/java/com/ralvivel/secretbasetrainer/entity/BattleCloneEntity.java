@@ -2456,26 +2456,22 @@ public class BattleCloneEntity extends Entity {
             }
         }
 
-        // The first Pokémon's primary type is the reference. Each later Pokémon passes if its
-        // primary or secondary type equals it; the first Pokémon's secondary type is never
-        // considered.
+        // The team passes when one type, primary or secondary, is shared by every Pokémon.
         if (monotype) {
-            String firstType = null;
-            boolean isMonotype = true;
+            Set<String> sharedTypes = null;
             for (Pokemon pokemon : validTeam) {
-                String primaryType = pokemon.getPrimaryType().getName();
-                if (firstType == null) {
-                    firstType = primaryType;
-                    continue;
+                Set<String> types = new HashSet<>();
+                types.add(pokemon.getPrimaryType().getName());
+                if (pokemon.getSecondaryType() != null) {
+                    types.add(pokemon.getSecondaryType().getName());
                 }
-                if (!primaryType.equals(firstType)) {
-                    String secondaryType = pokemon.getSecondaryType() != null ? pokemon.getSecondaryType().getName() : null;
-                    if (secondaryType == null || (!secondaryType.equals(firstType) && !primaryType.equals(firstType))) {
-                        isMonotype = false;
-                        break;
-                    }
+                if (sharedTypes == null) {
+                    sharedTypes = types;
+                } else {
+                    sharedTypes.retainAll(types);
                 }
             }
+            boolean isMonotype = sharedTypes == null || !sharedTypes.isEmpty();
             if (!isMonotype) {
                 if (sendWarnings) {
                     challenger.sendSystemMessage(Component.literal("§cThis battle requires a monotype team!"));

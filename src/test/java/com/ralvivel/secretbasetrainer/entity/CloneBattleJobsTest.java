@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.pokemon.Species;
 import com.gitlab.srcmc.rctapi.api.battle.BattleFormat;
 import com.ralvivel.secretbasetrainer.network.BattleConfigPacket;
 import com.ralvivel.secretbasetrainer.network.CloseCloneBattleScreenPacket;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -125,6 +129,18 @@ class CloneBattleJobsTest {
         send(challenger, new StartCloneBattlePacket(clone.getId()));
         assertTold(challenger, "You must first defeat: gym_leader");
         assertNull(battleOf(challenger));
+
+        send(owner, new BattleConfigPacket(clone.getId(), clone.getUUID(), BattleFormat.GEN_9_SINGLES, false, false,
+                false, true, false, "", 0, "medium", 0, false, 0, false, "", "", 0, false, false, false, List.of(),
+                false, List.of(), false, false, false, List.of(), List.of(), "", "", List.of(), "", false, 8, false, 4));
+        challenge(challenger, clone);
+        assertTold(challenger, "This battle requires a monotype team!");
+        PokemonSpecies.INSTANCE.register(new Species("Ekans", ResourceLocation.fromNamespaceAndPath("cobblemon", "ekans"),
+                ElementalTypes.POISON, null, false));
+        ServerPlayer poisonTeam = join("Poison", 0, 30, "bulbasaur", "ekans");
+        challenge(poisonTeam, clone);
+        assertNotNull(battleOf(poisonTeam), messages(poisonTeam).toString());
+        battleOf(poisonTeam).stop();
 
         send(owner, config(clone, 0, 5, 0, false, "", List.of()));
         challenge(challenger, clone);
