@@ -171,7 +171,10 @@ public class WalkingBattleCloneEntity extends PathfinderMob implements Npc {
                     id != null ? id : UUID.randomUUID(),
                     name != null && !name.isBlank() ? name : "Battle Clone"
             );
-            profile.getProperties().put("textures", new Property("textures", value, getOwnerTextureSignature()));
+            String signature = getOwnerTextureSignature();
+            // A blank signature gives an unsigned texture property.
+            profile.getProperties().put("textures", new Property("textures", value,
+                    signature != null && !signature.isBlank() ? signature : null));
             return profile;
         }
         return null;

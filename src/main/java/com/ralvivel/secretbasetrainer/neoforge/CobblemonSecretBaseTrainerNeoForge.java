@@ -164,8 +164,9 @@ public class CobblemonSecretBaseTrainerNeoForge {
         // Use CompletableFuture to delay, then execute on server thread
         CompletableFuture.delayedExecutor(5, TimeUnit.SECONDS).execute(() -> {
             // This check runs on the executor thread. It keeps stop requests from queueing more
-            // work onto the server. The volatile flag makes the stop visible here.
-            if (!watchdogRunning) {
+            // work onto the server. The volatile flag makes the stop visible here, and a chain
+            // left from a server that has since been replaced by a new one ends here too.
+            if (!watchdogRunning || server != ServerLifecycleHooks.getCurrentServer()) {
                 return;
             }
             
@@ -300,6 +301,13 @@ public class CobblemonSecretBaseTrainerNeoForge {
                     "§c⚠ Battle ended - the battle got stuck (likely an AI error). No penalty."));
             }
             
+            // As on disconnect: the sent-out Pokémon are removed and the clone is released first.
+            discardBattlePokemonEntities(server, timerData.battleId, collectBattlePokemonIds(battle));
+            BattleCloneEntity directClone = CobblemonSecretBaseTrainer.getBattleCloneForBattle(timerData.battleId);
+            if (directClone != null) {
+                directClone.clearCurrentBattle();
+            }
+
             // Try to end the battle
             try {
                 battle.end();
@@ -643,12 +651,17 @@ public class CobblemonSecretBaseTrainerNeoForge {
                         battleCloneActorUUIDs.add(actor.getUuid());
                         
                         // Register timer for stuck battle detection
-                        UUID ownerUUID = battleClone.getOwnerUUID();
-                        if (ownerUUID != null) {
-                            // timerData.playerUUID is filled with the clone's owner here, not the
-                            // challenger. The stuck-battle notice in endStuckBattle therefore goes
-                            // to the owner, and only if the owner is online.
-                            registerBattleTimer(battleId, ownerUUID, actorName);
+                        UUID challengerUUID = null;
+                        for (BattleActor playerActor : battle.getActors()) {
+                            if (playerActor.getType() == ActorType.PLAYER) {
+                                challengerUUID = playerActor.getUuid();
+                                break;
+                            }
+                        }
+                        if (challengerUUID != null) {
+                            // timerData.playerUUID is the first player in the battle, the
+                            // challenger, who gets the stuck-battle notice in endStuckBattle.
+                            registerBattleTimer(battleId, challengerUUID, actorName);
                             Constants.LOGGER.debug("[BATTLE_CLONE] Registered battle timer for {}", battleId);
                         }
                         // Only the first actor that matches a clone by display name is tracked and

@@ -11,6 +11,7 @@ import com.cobblemon.mod.common.api.events.pokemon.ExperienceGainedPreEvent;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.gitlab.srcmc.rctapi.api.battle.BattleFormat;
+import com.ralvivel.secretbasetrainer.CobblemonSecretBaseTrainer;
 import com.ralvivel.secretbasetrainer.entity.BattleCloneEntity;
 import com.ralvivel.secretbasetrainer.network.BattleConfigPacket;
 import com.ralvivel.secretbasetrainer.network.UpdateServerConfigPacket;
@@ -73,6 +74,9 @@ class BattleWatchdogAndEventsTest {
         ServerPlayer stuckChallenger = join("Stuck", 0, 30, "squirtle");
         PokemonBattle stuck = cloneBattle(stuckOwner, stuckChallenger);
         PokemonBattle moving = cloneBattle(join("MovingOwner", 0, 30, "charmander"), join("Moving", 0, 30, "bulbasaur"));
+        BattleCloneEntity stuckClone = CobblemonSecretBaseTrainer.getBattleCloneForBattle(stuck.getBattleId());
+        PokemonEntity sentOut = leftover(stuckChallenger, stuck.getBattleId(),
+                Cobblemon.INSTANCE.getStorage().getParty(stuckChallenger).get(0));
 
         long start = System.currentTimeMillis();
         long lastTurn = start;
@@ -90,9 +94,11 @@ class BattleWatchdogAndEventsTest {
         assertNull(Cobblemon.INSTANCE.getBattleRegistry().getBattle(stuck.getBattleId()));
         assertFalse(moving.isEnded());
         assertSame(moving, Cobblemon.INSTANCE.getBattleRegistry().getBattle(moving.getBattleId()));
-        assertTrue(messages(stuckOwner).contains("§c⚠ Battle ended - the battle got stuck (likely an AI error). No penalty."),
-                messages(stuckOwner).toString());
-        // The ended battle no longer counts as a clone battle.
+        assertTrue(messages(stuckChallenger).contains("§c⚠ Battle ended - the battle got stuck (likely an AI error). No penalty."),
+                messages(stuckChallenger).toString());
+        // The ended battle no longer counts as a clone battle, its Pokémon are gone and the clone is free.
+        assertTrue(sentOut.isRemoved());
+        assertNull(stuckClone.getCurrentBattleId());
         assertEquals(37, xp(Cobblemon.INSTANCE.getStorage().getParty(stuckChallenger).get(0), 37));
         moving.end();
     }
