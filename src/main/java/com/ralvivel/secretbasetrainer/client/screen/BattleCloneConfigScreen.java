@@ -916,7 +916,7 @@ public class BattleCloneConfigScreen extends Screen {
 
         CobblemonStyledButton manageRandomPoolButton = new CobblemonStyledButton(contentX, y, contentWidth, rowHeight,
             Component.translatable("gui.cobblemon-secret-base-trainer.config.manage_pool", selectedRandomSavedTeams.size()),
-            button1 -> {
+            button -> {
                 // Same capture as other navigation. The pool screen gets this screen as parent and
                 // a callback that replaces the selection and refreshes the count label.
                 syncVisibleInputsToState();
@@ -924,7 +924,7 @@ public class BattleCloneConfigScreen extends Screen {
                     minecraft.setScreen(new CloneTeamPoolScreen(this, selectedRandomSavedTeams, selected -> {
                         selectedRandomSavedTeams.clear();
                         selectedRandomSavedTeams.addAll(selected);
-                        button1.setMessage(Component.translatable("gui.cobblemon-secret-base-trainer.config.manage_pool", selectedRandomSavedTeams.size()));
+                        button.setMessage(Component.translatable("gui.cobblemon-secret-base-trainer.config.manage_pool", selectedRandomSavedTeams.size()));
                     }));
                 }
             });
@@ -936,10 +936,10 @@ public class BattleCloneConfigScreen extends Screen {
         int rightHalfX = contentX + halfWidth + halfGap;
         int rightHalfWidth = contentRight - rightHalfX;
 
-        addRenderableWidget(new CobblemonStyledButton(contentX, y, halfWidth, rowHeight, getSkinDisplayName(), button1 -> cycleSkin(button1)));
+        addRenderableWidget(new CobblemonStyledButton(contentX, y, halfWidth, rowHeight, getSkinDisplayName(), button -> cycleSkin(button)));
         y += rowHeight + musicRowGap;
 
-        musicButton = new CobblemonStyledButton(contentX, y, contentWidth, rowHeight, getMusicDisplayName(), button1 -> cycleBattleMusic(button1));
+        musicButton = new CobblemonStyledButton(contentX, y, contentWidth, rowHeight, getMusicDisplayName(), button -> cycleBattleMusic(button));
         addRenderableWidget(musicButton);
     }
 
