@@ -218,8 +218,7 @@ public class BattleCloneConfigScreen extends Screen {
         this.noHeldItems = entity.isNoHeldItems();
         this.monotype = entity.isMonotype();
         this.noLegendary = entity.isNoLegendary();
-        String loadedDifficulty = entity.getAIDifficulty();
-        this.aiDifficulty = convertToKey(loadedDifficulty, AI_KEYS, "medium");
+        this.aiDifficulty = convertToKey(entity.getAIDifficulty(), AI_KEYS, "medium");
         // This screen always saves with the custom rule set.
         this.battleFormatCustom = CUSTOM_RULES_KEY;
         this.levelLimit = entity.getLevelLimit();
@@ -1108,8 +1107,7 @@ public class BattleCloneConfigScreen extends Screen {
         }
 
         String displayName = battleMusic;
-        String lower = displayName.toLowerCase();
-        if (lower.endsWith(".ogg")) {
+        if (displayName.toLowerCase().endsWith(".ogg")) {
             displayName = displayName.substring(0, displayName.length() - 4);
         }
 
