@@ -15,6 +15,7 @@ import com.ralvivel.secretbasetrainer.network.RequestTeamPacket;
 import com.ralvivel.secretbasetrainer.network.UpdateSkinPacket;
 import com.ralvivel.secretbasetrainer.network.UploadSkinPacket;
 import com.ralvivel.secretbasetrainer.platform.NetworkHelper;
+import com.ralvivel.secretbasetrainer.skin.ServerSkinManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1064,7 +1065,7 @@ public class BattleCloneConfigScreen extends Screen {
         byte[] skinData = CloneSkinManager.getSkinBytes(skinName);
         // Skins larger than 16384 bytes, or with no bytes available, are not uploaded. The
         // UpdateSkinPacket above has already been sent in that case.
-        if (skinData != null && skinData.length <= 16384) {
+        if (skinData != null && skinData.length <= ServerSkinManager.MAX_SKIN_BYTES) {
             NetworkHelper.sendToServer(new UploadSkinPacket(entity.getId(), skinName, skinData));
         }
     }
