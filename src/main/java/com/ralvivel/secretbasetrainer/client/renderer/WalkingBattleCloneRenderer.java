@@ -31,7 +31,7 @@ public class WalkingBattleCloneRenderer extends HumanoidMobRenderer<WalkingBattl
     /**
      * Both models are baked once; render picks one per entity.
      */
-    private final PlayerModel<WalkingBattleCloneEntity> playerModel;
+    private final PlayerModel<WalkingBattleCloneEntity> wideModel;
     private final PlayerModel<WalkingBattleCloneEntity> slimModel;
 
     private static final ResourceLocation DEFAULT_SKIN =
@@ -51,7 +51,7 @@ public class WalkingBattleCloneRenderer extends HumanoidMobRenderer<WalkingBattl
     ) {
         // Starts on the wide model; 0.45 is the shadow radius.
         super(context, wideModel, 0.45f);
-        this.playerModel = wideModel;
+        this.wideModel = wideModel;
         this.slimModel = slimModel;
     }
 
@@ -60,7 +60,7 @@ public class WalkingBattleCloneRenderer extends HumanoidMobRenderer<WalkingBattl
     public void render(WalkingBattleCloneEntity entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         // The shared model field is set on every call, so one slim clone does not leave the next
         // clone slim.
-        this.model = resolveIsSlim(entity) ? this.slimModel : this.playerModel;
+        this.model = resolveIsSlim(entity) ? this.slimModel : this.wideModel;
         super.render(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
     }
 
