@@ -293,7 +293,7 @@ public class NeoForgeNetworkHandler {
         
         // Validate file size (16KB max)
         if (packet.skinData().length > 16 * 1024) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cSkin file too large! Max 16KB."));
+            player.sendSystemMessage(Component.literal("§cSkin file too large! Max 16KB."));
             return;
         }
 
@@ -307,9 +307,9 @@ public class NeoForgeNetworkHandler {
             // Sync to tracking players
             ServerSkinManager.syncSkinToTracking(clone);
             
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§aSkin uploaded and synced!"));
+            player.sendSystemMessage(Component.literal("§aSkin uploaded and synced!"));
         } else {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cFailed to save skin. Invalid format?"));
+            player.sendSystemMessage(Component.literal("§cFailed to save skin. Invalid format?"));
         }
     }
     
@@ -350,9 +350,9 @@ public class NeoForgeNetworkHandler {
                 // Cooldown and the saved team pool are set outside configure(), after it runs.
                 clone.setBattleCooldownMinutes(packet.battleCooldownMinutes());
                 clone.replaceSavedTeamPoolFromEncoded(packet.savedTeamPoolNames(), packet.savedTeamPoolEncoded());
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("Battle Clone configured successfully!"));
+                player.sendSystemMessage(Component.literal("Battle Clone configured successfully!"));
             } else {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("You don't have permission to configure this Battle Clone!"));
+                player.sendSystemMessage(Component.literal("You don't have permission to configure this Battle Clone!"));
             }
         }
     }
@@ -364,13 +364,13 @@ public class NeoForgeNetworkHandler {
         // Dialogue editing needs operator level 2 and also the configure right. An owner without
         // level 2 is refused here even though canConfigureClone would pass.
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "\u00a7cYou need operator level 2 to configure dialogues."));
             return;
         }
 
         if (!canConfigureClone(player, clone)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "You don't have permission to configure this Battle Clone!"));
             return;
         }
@@ -397,7 +397,7 @@ public class NeoForgeNetworkHandler {
         }
         // After the replacement, so the start line is clamped against the new line-of-sight set.
         clone.setLineOfSightVictoryDialogueConfiguration(packet.lineOfSightVictoryDialogueOnWin(), packet.lineOfSightVictoryDialogueStartLine());
-        player.sendSystemMessage(net.minecraft.network.chat.Component.literal("Dialogue configuration updated."));
+        player.sendSystemMessage(Component.literal("Dialogue configuration updated."));
     }
 
     private static void handleDialogueChoice(DialogueChoicePacket packet, ServerPlayer player) {
@@ -413,13 +413,13 @@ public class NeoForgeNetworkHandler {
 
         // Testing uses the same two gates as dialogue configuration.
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "\u00a7cYou need operator level 2 to test dialogues."));
             return;
         }
 
         if (!canConfigureClone(player, clone)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "You don't have permission to configure this Battle Clone!"));
             return;
         }
@@ -433,7 +433,7 @@ public class NeoForgeNetworkHandler {
             if (canConfigureClone(player, clone)) {
                 clone.startOwnerBattleFromConfig(player);
             } else {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("You don't have permission to start battle on this Battle Clone!"));
+                player.sendSystemMessage(Component.literal("You don't have permission to start battle on this Battle Clone!"));
             }
         }
     }
@@ -458,7 +458,7 @@ public class NeoForgeNetworkHandler {
                 }
                 // Remove the clone
                 clone.discard();
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("Battle Clone removed! Reward items dropped."));
+                player.sendSystemMessage(Component.literal("Battle Clone removed! Reward items dropped."));
             }
         }
     }
@@ -494,7 +494,7 @@ public class NeoForgeNetworkHandler {
     private static void handleUpdateRewardCommand(UpdateRewardCommandPacket packet, ServerPlayer player) {
         // Check operator permissions (level 2+)
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cYou need operator level 2 to set reward commands."));
+            player.sendSystemMessage(Component.literal("§cYou need operator level 2 to set reward commands."));
             return;
         }
         
@@ -505,7 +505,7 @@ public class NeoForgeNetworkHandler {
                 clone.setRewardWinCommandOnePerPlayer(packet.onePerPlayer());
                 clone.setRewardLossCommand(packet.lossCommand());
             } else {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("You don't have permission to configure this Battle Clone!"));
+                player.sendSystemMessage(Component.literal("You don't have permission to configure this Battle Clone!"));
             }
         }
     }
@@ -517,7 +517,7 @@ public class NeoForgeNetworkHandler {
      */
     private static void handleUpdateServerConfig(UpdateServerConfigPacket packet, ServerPlayer player) {
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cYou need operator level 2 to change server config."));
+            player.sendSystemMessage(Component.literal("§cYou need operator level 2 to change server config."));
             return;
         }
         var config = ServerConfig.get();
@@ -633,7 +633,7 @@ public class NeoForgeNetworkHandler {
         // The partner queued earlier, so the clone or the partner's state may have changed since.
         // The partner is checked again with warnings off, and only the requester is told why.
         if (!canUseChallengeScreen(partner, clone, false) || !clone.canQueueForCoop(partner, false)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "§cThe other player can no longer join this co-op battle."));
             clone.openBattleChallengeScreen(player);
             clone.openBattleChallengeScreen(partner);
@@ -669,13 +669,13 @@ public class NeoForgeNetworkHandler {
         }
         if (!clone.isConfigured()) {
             if (sendWarnings) {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("This Battle Clone hasn't been configured yet!"));
+                player.sendSystemMessage(Component.literal("This Battle Clone hasn't been configured yet!"));
             }
             return false;
         }
         if (clone.hasConfiguredDialogues()) {
             if (sendWarnings) {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("This Battle Clone uses dialogue before battles."));
+                player.sendSystemMessage(Component.literal("This Battle Clone uses dialogue before battles."));
             }
             return false;
         }
@@ -690,12 +690,12 @@ public class NeoForgeNetworkHandler {
             // An empty list is rejected before the clone is touched, so the existing team is kept.
             if (!packet.pokemonJsonList().isEmpty()) {
                 clone.loadTeamFromJson(packet.pokemonJsonList(), player.level().registryAccess());
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§aTeam loaded successfully with full data!"));
+                player.sendSystemMessage(Component.literal("§aTeam loaded successfully with full data!"));
             } else {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cNo team data to load!"));
+                player.sendSystemMessage(Component.literal("§cNo team data to load!"));
             }
         } else {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("You don't have permission to configure this Battle Clone!"));
+            player.sendSystemMessage(Component.literal("You don't have permission to configure this Battle Clone!"));
         }
     }
     
@@ -745,13 +745,13 @@ public class NeoForgeNetworkHandler {
             // Only serve files inside the music directory
             if (!musicFile.getCanonicalFile().toPath().startsWith(musicDir.getCanonicalFile().toPath())) {
                 Constants.LOGGER.warn("Client requested music file outside the music directory: {}", musicFileName);
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cMusic file not found on server: " + musicFileName));
+                player.sendSystemMessage(Component.literal("§cMusic file not found on server: " + musicFileName));
                 return;
             }
             
             if (!musicFile.exists()) {
                 Constants.LOGGER.warn("Client requested music file that doesn't exist on server: {}", musicFileName);
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cMusic file not found on server: " + musicFileName));
+                player.sendSystemMessage(Component.literal("§cMusic file not found on server: " + musicFileName));
                 return;
             }
             
@@ -761,7 +761,7 @@ public class NeoForgeNetworkHandler {
             // still sent. The whole file is read into memory and sent as one packet.
             if (fileSize > 10 * 1024 * 1024) { // 10MB max
                 Constants.LOGGER.warn("Music file too large to send: {} ({} bytes, max {})", musicFileName, fileSize, 10 * 1024 * 1024);
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cMusic file too large: " + musicFileName));
+                player.sendSystemMessage(Component.literal("§cMusic file too large: " + musicFileName));
                 return;
             }
             
@@ -775,7 +775,7 @@ public class NeoForgeNetworkHandler {
             
         } catch (Exception e) {
             Constants.LOGGER.error("Failed to send music file to client: {}", e.getMessage(), e);
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cFailed to load music file: " + musicFileName));
+            player.sendSystemMessage(Component.literal("§cFailed to load music file: " + musicFileName));
         }
     }
     
