@@ -779,8 +779,7 @@ public class CobblemonSecretBaseTrainerNeoForge {
                                 for (BattleActor loser : losers) {
                                     if (loser.getType() == ActorType.PLAYER) {
                                         try {
-                                            com.cobblemon.mod.common.battles.actor.PlayerBattleActor playerActor =
-                                                (com.cobblemon.mod.common.battles.actor.PlayerBattleActor) loser;
+                                            PlayerBattleActor playerActor = (PlayerBattleActor) loser;
                                             ServerPlayer serverPlayer = playerActor.getEntity();
                                             if (serverPlayer != null) {
                                                 // This is called once per losing player actor, so a
@@ -799,8 +798,7 @@ public class CobblemonSecretBaseTrainerNeoForge {
                                 for (BattleActor winner : winners) {
                                     if (winner.getType() == ActorType.PLAYER) {
                                         try {
-                                            com.cobblemon.mod.common.battles.actor.PlayerBattleActor playerActor =
-                                                (com.cobblemon.mod.common.battles.actor.PlayerBattleActor) winner;
+                                            PlayerBattleActor playerActor = (PlayerBattleActor) winner;
                                             ServerPlayer serverPlayer = playerActor.getEntity();
                                             if (serverPlayer != null) {
                                                 battleClone.onChallengerWin(serverPlayer);
