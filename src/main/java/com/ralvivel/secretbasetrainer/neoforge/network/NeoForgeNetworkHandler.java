@@ -292,7 +292,7 @@ public class NeoForgeNetworkHandler {
         if (!(player.level() instanceof ServerLevel serverLevel)) return;
         
         // Validate file size (16KB max)
-        if (packet.skinData().length > 16 * 1024) {
+        if (packet.skinData().length > ServerSkinManager.MAX_SKIN_BYTES) {
             player.sendSystemMessage(Component.literal("§cSkin file too large! Max 16KB."));
             return;
         }
