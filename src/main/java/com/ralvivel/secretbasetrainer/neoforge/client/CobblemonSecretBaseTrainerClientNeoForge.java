@@ -11,7 +11,6 @@ import com.ralvivel.secretbasetrainer.client.screen.ServerConfigScreen;
 import com.ralvivel.secretbasetrainer.client.skin.CloneSkinManager;
 import com.ralvivel.secretbasetrainer.entity.BattleCloneEntity;
 import com.ralvivel.secretbasetrainer.item.BattleCloneItem;
-import com.ralvivel.secretbasetrainer.menu.BattleCloneRewardsMenu;
 import com.ralvivel.secretbasetrainer.neoforge.network.NeoForgeNetworkHandler;
 import com.ralvivel.secretbasetrainer.registry.ModContent;
 
@@ -88,7 +87,7 @@ public class CobblemonSecretBaseTrainerClientNeoForge {
     private void registerMenuScreens(RegisterMenuScreensEvent event) {
         event.register(ModContent.BATTLE_CLONE_REWARDS_MENU.get(),
                 (menu, inventory, title) -> new BattleCloneRewardsScreen(
-                        (BattleCloneRewardsMenu) menu, inventory, title));
+                        menu, inventory, title));
     }
 
     /**
