@@ -858,7 +858,6 @@ public class CobblemonSecretBaseTrainerNeoForge {
                 LivingEntity entity = event.getEntity();
                 
                 if (entity instanceof PokemonEntity pokemonEntity) {
-                    pokemonEntity.getPokemon();
                     UUID battleId = pokemonEntity.getBattleId();
                     // Only entities still tagged with a tracked clone battle id lose their drops.
                     if (battleId != null && battleCloneBattleIds.contains(battleId)) {

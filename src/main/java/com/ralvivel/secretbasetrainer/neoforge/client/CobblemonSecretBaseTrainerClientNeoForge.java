@@ -95,7 +95,7 @@ public class CobblemonSecretBaseTrainerClientNeoForge {
      * the cancellation result to PASS.
      */
     private void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
-        if (event.getTarget() instanceof BattleCloneEntity clone) {
+        if (event.getTarget() instanceof BattleCloneEntity) {
             Player player = event.getEntity();
             if (player.getItemInHand(event.getHand()).getItem() instanceof BattleCloneItem) {
                 return;
