@@ -2677,7 +2677,7 @@ public class BattleCloneEntity extends Entity {
         clone.setState(new InactivePokemonState());
 
         // The original is passed along with the copy, so the battle is fought with the copy.
-        return new BattlePokemon(originalPokemon, clone, entity -> _lambda$createForcedLevelPlayerBattlePokemon$6(entity));
+        return new BattlePokemon(originalPokemon, clone, entity -> discardPlayerBattleCopyEntity(entity));
     }
 
     /**
@@ -2685,7 +2685,7 @@ public class BattleCloneEntity extends Entity {
      * store, so its sent-out entity could never be recalled; it is discarded once the battle is
      * over. The party Pokémon itself is not touched.
      */
-    private static kotlin.Unit _lambda$createForcedLevelPlayerBattlePokemon$6(com.cobblemon.mod.common.entity.pokemon.PokemonEntity entity) {
+    private static kotlin.Unit discardPlayerBattleCopyEntity(com.cobblemon.mod.common.entity.pokemon.PokemonEntity entity) {
         entity.discard();
         return kotlin.Unit.INSTANCE;
     }
@@ -2740,14 +2740,14 @@ public class BattleCloneEntity extends Entity {
         clone.heal();
         clone.setState(new InactivePokemonState());
 
-        return new BattlePokemon(originalPokemon, clone, entity -> _lambda$createTrainerBattlePokemon$7(entity));
+        return new BattlePokemon(originalPokemon, clone, entity -> discardTrainerBattleCopyEntity(entity));
     }
 
     /**
      * Post-battle entity operation of a trainer-side copy. As with the player copies, the entity
      * of a copy that belongs to no store is discarded; the clone's own team is not touched.
      */
-    private static kotlin.Unit _lambda$createTrainerBattlePokemon$7(com.cobblemon.mod.common.entity.pokemon.PokemonEntity entity) {
+    private static kotlin.Unit discardTrainerBattleCopyEntity(com.cobblemon.mod.common.entity.pokemon.PokemonEntity entity) {
         entity.discard();
         return kotlin.Unit.INSTANCE;
     }
@@ -2803,7 +2803,7 @@ public class BattleCloneEntity extends Entity {
             Map<UUID, BattleManager> battleToManager = (Map<UUID, BattleManager>) battleToManagerField.get(null);
             battleToManager.put(battle.getBattleId(), battleManager);
 
-            battle.getOnEndHandlers().add(b -> _lambda$registerRctBattle$8(b));
+            battle.getOnEndHandlers().add(b -> unregisterRctBattle(b));
             return true;
         } catch (Exception e) {
             CobblemonSecretBaseTrainer.LOGGER.error("Failed to register forced-level clone battle with RCT", e);
@@ -2817,7 +2817,7 @@ public class BattleCloneEntity extends Entity {
      * "battleStates". The manager is found through "battleToManager", because the handler is only
      * given the battle. A failure is logged and otherwise ignored, so the battle still ends.
      */
-    private static kotlin.Unit _lambda$registerRctBattle$8(PokemonBattle b) {
+    private static kotlin.Unit unregisterRctBattle(PokemonBattle b) {
         try {
             Field battleToManagerField = BattleManager.class.getDeclaredField("battleToManager");
             battleToManagerField.setAccessible(true);
