@@ -526,9 +526,9 @@ public class BattleCloneEntity extends Entity {
     private static final int VICTORY_DIALOGUE_INITIAL_DELAY_TICKS = 20;
     private static final int MAX_SAVED_TEAM_POOL = 30;
     /**
-     * Upper length bound for the win reward command.
+     * Upper length bound for the win and loss reward commands.
      */
-    private static final int MAX_REWARD_WIN_COMMAND_LENGTH = 512;
+    private static final int MAX_REWARD_COMMAND_LENGTH = 512;
     private static final java.util.Set<String> GIVE_POKEMON_COMMANDS = java.util.Set.of("givepokemon", "pokegive");
     private static final java.util.Set<String> GIVE_POKEMON_OTHER_COMMANDS = java.util.Set.of("givepokemonother",
             "pokegiveother");
@@ -1420,7 +1420,7 @@ public class BattleCloneEntity extends Entity {
 
         UUID playerId = player.getUUID();
         // Victory dialogue opens after a short delay in ticks
-        pendingVictoryDialogueTicks.put(playerId, 20);
+        pendingVictoryDialogueTicks.put(playerId, VICTORY_DIALOGUE_INITIAL_DELAY_TICKS);
         pendingVictoryDialogueLineOfSight.put(playerId, canUseLineOfSight);
     }
 
@@ -3100,7 +3100,7 @@ public class BattleCloneEntity extends Entity {
             BattleFormat effectiveFormat = coopBattleEnabled ? BattleFormat.GEN_9_DOUBLES : format;
             boolean effectiveLineOfSightBattleEnabled = lineOfSightBattleEnabled && !coopBattleEnabled;
             // Clamped to 1..32. For example, 0 becomes 1 and 50 becomes 32.
-            int sanitizedRandomWalkingRadius = Math.max(1, Math.min(32, randomWalkingRadius));
+            int sanitizedRandomWalkingRadius = Math.max(1, Math.min(RANDOM_WALKING_MAX_RADIUS, randomWalkingRadius));
 
         entityData.set(BATTLE_FORMAT, effectiveFormat.name());
         entityData.set(LEVEL_50_FORCED, level50Forced);
@@ -3214,8 +3214,8 @@ public class BattleCloneEntity extends Entity {
 
     private void resetRandomWalkingTarget() {
         this.randomWalkingTarget = null;
-        // Waits between 25 and 60 ticks, since nextInt(36) yields 0..35.
-        this.randomWalkingTargetCooldown = 25 + this.random.nextInt(36);
+        // Waits between 25 and 60 ticks, since the variance draw yields 0..35.
+        this.randomWalkingTargetCooldown = RANDOM_WALKING_MIN_IDLE_TICKS + this.random.nextInt(RANDOM_WALKING_IDLE_VARIANCE_TICKS + 1);
     }
 
     private void stopRandomWalkingAndReturnToAnchor() {
@@ -3811,7 +3811,7 @@ public class BattleCloneEntity extends Entity {
         savedTeamPoolNames.add("Loaded Team " + savedTeamPoolNames.size());
 
         // Keep at most 30 teams, dropping the oldest
-        if (savedTeamPoolJson.size() > 30) {
+        if (savedTeamPoolJson.size() > MAX_SAVED_TEAM_POOL) {
             savedTeamPoolJson.remove(0);
             if (!savedTeamPoolNames.isEmpty()) {
                 savedTeamPoolNames.remove(0);
@@ -3867,7 +3867,7 @@ public class BattleCloneEntity extends Entity {
 
             // The size check runs after each entry, so at most 30 decoded teams are kept and the
             // rest of the input is ignored.
-            if (savedTeamPoolJson.size() >= 30) {
+            if (savedTeamPoolJson.size() >= MAX_SAVED_TEAM_POOL) {
                 break;
             }
         }
@@ -4066,8 +4066,8 @@ public class BattleCloneEntity extends Entity {
             return "";
         }
         String sanitized = command.trim();
-        if (sanitized.length() > 512) {
-            sanitized = sanitized.substring(0, 512);
+        if (sanitized.length() > MAX_REWARD_COMMAND_LENGTH) {
+            sanitized = sanitized.substring(0, MAX_REWARD_COMMAND_LENGTH);
         }
         return sanitized;
     }
@@ -4313,7 +4313,7 @@ public class BattleCloneEntity extends Entity {
         }
         if (tag.contains("RandomWalkingRadius")) {
             // Same 1..32 clamp as the line-of-sight range.
-            randomWalkingRadius = Math.max(1, Math.min(32, tag.getInt("RandomWalkingRadius")));
+            randomWalkingRadius = Math.max(1, Math.min(RANDOM_WALKING_MAX_RADIUS, tag.getInt("RandomWalkingRadius")));
             this.entityData.set(RANDOM_WALKING_RADIUS, randomWalkingRadius);
         }
         // The anchor is taken only when all three coordinates are present. A partial set is
@@ -5037,7 +5037,7 @@ public class BattleCloneEntity extends Entity {
             double lateralOffset = Math.abs(horizontal.dot(right));
             // Together with the forward check, this makes a corridor 1.6 blocks wide in front of
             // the clone rather than a cone.
-            if (lateralOffset > 0.8) {
+            if (lateralOffset > LINE_OF_SIGHT_HALF_WIDTH) {
                 continue;
             }
 
