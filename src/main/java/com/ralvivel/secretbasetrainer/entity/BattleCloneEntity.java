@@ -1040,7 +1040,7 @@ public class BattleCloneEntity extends Entity {
             }
             
             // Players who cannot configure the clone can only interact once it is configured
-            if (!((Boolean) entityData.get(CONFIGURED))) {
+            if (!entityData.get(CONFIGURED)) {
                 player.sendSystemMessage(Component.literal("This Battle Clone hasn't been configured yet!"));
                 return InteractionResult.FAIL;
             }
@@ -1960,7 +1960,7 @@ public class BattleCloneEntity extends Entity {
             player.server.getCommands().performPrefixedCommand(source, command);
         } catch (Exception e) {
             CobblemonSecretBaseTrainer.LOGGER.error("Failed to execute dialogue command '{}' for {}",
-                new Object[] { command, player.getGameProfile().getName(), e });
+                command, player.getGameProfile().getName(), e);
         }
     }
 
