@@ -3701,10 +3701,9 @@ public class BattleCloneEntity extends Entity {
         for (TeamInfoPacket.PokemonSummary summary : summaries) {
             try {
 
-                PokemonSpecies speciesRegistry = PokemonSpecies.INSTANCE;
                 // Species lookup uses the lower-cased name. An unknown species is skipped without
                 // a log entry, while thrown exceptions are logged.
-                Species species = speciesRegistry.getByName(summary.species().toLowerCase());
+                Species species = PokemonSpecies.INSTANCE.getByName(summary.species().toLowerCase());
                 if (species != null) {
 
                     Pokemon pokemon = new Pokemon();
@@ -3753,8 +3752,7 @@ public class BattleCloneEntity extends Entity {
 
                 JsonObject jsonObj = gson.fromJson(jsonStr, JsonObject.class);
 
-                Pokemon.Companion companion = Pokemon.Companion;
-                Pokemon pokemon = companion.loadFromJSON(registryAccess, jsonObj);
+                Pokemon pokemon = Pokemon.Companion.loadFromJSON(registryAccess, jsonObj);
 
                 if (pokemon != null) {
 
@@ -4245,8 +4243,7 @@ public class BattleCloneEntity extends Entity {
             this.entityData.set(OWNER_UUID, Optional.of(ownerUUID));
         }
         if (tag.contains("OwnerName")) {
-            String ownerName = tag.getString("OwnerName");
-            this.entityData.set(OWNER_NAME, ownerName);
+            this.entityData.set(OWNER_NAME, tag.getString("OwnerName"));
         }
         if (tag.contains("BattleFormat")) {
             this.entityData.set(BATTLE_FORMAT, tag.getString("BattleFormat"));
@@ -4350,9 +4347,8 @@ public class BattleCloneEntity extends Entity {
             this.entityData.set(REQUIRE_REWARDS, requireRewards);
         }
         if (tag.contains("ForcedBattleLevel")) {
-            int forcedLvl = tag.getInt("ForcedBattleLevel");
             // Kept only in synced data, with no matching field.
-            this.entityData.set(FORCED_BATTLE_LEVEL, forcedLvl);
+            this.entityData.set(FORCED_BATTLE_LEVEL, tag.getInt("ForcedBattleLevel"));
         }
         if (tag.contains("NoTera")) {
             noTera = tag.getBoolean("NoTera");
@@ -4904,8 +4900,7 @@ public class BattleCloneEntity extends Entity {
                 // Convert Pokemon to JSON
                 JsonObject jsonObject = new JsonObject();
                 jsonObject = pokemon.saveToJSON(level().registryAccess(), jsonObject);
-                String jsonString = jsonObject.toString();
-                pokemonTag.putString("PokemonJSON", jsonString);
+                pokemonTag.putString("PokemonJSON", jsonObject.toString());
                 pokemonListTag.add(pokemonTag);
             }
             tag.put("ClonedTeam", pokemonListTag);
