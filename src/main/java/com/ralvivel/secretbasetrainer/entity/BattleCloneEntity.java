@@ -362,7 +362,7 @@ public class BattleCloneEntity extends Entity {
      * Player UUID to the game time before which that player is not re-checked by the line-of-sight
      * scan. Expired entries are pruned at the start of each scan.
      */
-    private final java.util.Map<UUID, Long> lineOfSightRetryTicks = new java.util.HashMap<>();
+    private final Map<UUID, Long> lineOfSightRetryTicks = new HashMap<>();
 
     // Half-width of the line-of-sight detection box
     private static final double LINE_OF_SIGHT_HALF_WIDTH = 0.8;
@@ -418,7 +418,7 @@ public class BattleCloneEntity extends Entity {
      * UUIDs that have already received the win command. It is used with
      * rewardWinCommandOnePerPlayer.
      */
-    private final java.util.Set<UUID> rewardWinCommandAwardedPlayers = new java.util.HashSet<>();
+    private final Set<UUID> rewardWinCommandAwardedPlayers = new HashSet<>();
     // Whether a battle starts once the dialogue ends.
     private boolean startBattleAfterDialogue = false;
     private boolean victoryDialogueOnWin = false;
@@ -450,7 +450,7 @@ public class BattleCloneEntity extends Entity {
 
     // Active battle tracking
     // Track the current active battle
-    private java.util.UUID currentBattleId = null;
+    private UUID currentBattleId = null;
 
     // Battle tracking data
     private List<String> defeatedPlayers = new ArrayList<>();
@@ -475,8 +475,8 @@ public class BattleCloneEntity extends Entity {
      *
      * Players with an entry here are mid-dialogue and are ignored by the line-of-sight scan.
      */
-    private final java.util.Map<UUID, Integer> activeDialogueSteps = new HashMap<>();
-    private final java.util.Set<UUID> activeLineOfSightDialoguePlayers = new HashSet<>();
+    private final Map<UUID, Integer> activeDialogueSteps = new HashMap<>();
+    private final Set<UUID> activeLineOfSightDialoguePlayers = new HashSet<>();
 
     /**
      * Maps each Pokémon UUID to a level for a single battle. The map passed in is stored as is,
@@ -487,23 +487,23 @@ public class BattleCloneEntity extends Entity {
      * Holds a level per Pokémon UUID. The constructor keeps the given map reference as is.
      */
     private static final class ForcedLevelState {
-        private final java.util.Map<UUID, Integer> cloneLevelsByPokemon;
+        private final Map<UUID, Integer> cloneLevelsByPokemon;
 
-        private ForcedLevelState(java.util.Map<UUID, Integer> cloneLevelsByPokemon) {
+        private ForcedLevelState(Map<UUID, Integer> cloneLevelsByPokemon) {
             this.cloneLevelsByPokemon = cloneLevelsByPokemon;
         }
     }
     // Per-player dialogue overrides and state.
-    private final java.util.Set<UUID> forceBattleAfterDialoguePlayers = new java.util.HashSet<>();
-    private final java.util.Set<UUID> suppressConfiguredBattleAfterDialoguePlayers = new java.util.HashSet<>();
-    private final java.util.Map<UUID, Integer> excludedDialogueStepPlayers = new HashMap<>();
-    private final java.util.Set<UUID> ignoreOncePerPlayerDialoguePlayers = new java.util.HashSet<>();
+    private final Set<UUID> forceBattleAfterDialoguePlayers = new HashSet<>();
+    private final Set<UUID> suppressConfiguredBattleAfterDialoguePlayers = new HashSet<>();
+    private final Map<UUID, Integer> excludedDialogueStepPlayers = new HashMap<>();
+    private final Set<UUID> ignoreOncePerPlayerDialoguePlayers = new HashSet<>();
     /**
      * Seen keys for once-per-player entries, one set per player, kept across conversations.
      */
-    private final java.util.Map<UUID, Set<String>> oncePerPlayerDialogueSeenKeys = new java.util.HashMap<>();
-    private final java.util.Map<UUID, Integer> pendingVictoryDialogueTicks = new HashMap<>();
-    private final java.util.Map<UUID, Boolean> pendingVictoryDialogueLineOfSight = new java.util.HashMap<>();
+    private final Map<UUID, Set<String>> oncePerPlayerDialogueSeenKeys = new HashMap<>();
+    private final Map<UUID, Integer> pendingVictoryDialogueTicks = new HashMap<>();
+    private final Map<UUID, Boolean> pendingVictoryDialogueLineOfSight = new HashMap<>();
     /**
      * Records per battle whether it came from a line-of-sight trigger. Victory dialogue can then
      * use the line-of-sight settings rather than the normal ones.
@@ -511,14 +511,14 @@ public class BattleCloneEntity extends Entity {
      * Records, per battle id, whether a line-of-sight encounter started that battle. It is filled
      * in finalizeStartedBattle.
      */
-    private final java.util.Map<UUID, Boolean> battleLineOfSightContextByBattleId = new java.util.HashMap<>();
+    private final Map<UUID, Boolean> battleLineOfSightContextByBattleId = new HashMap<>();
     /**
      * Keyed by battle id, so two battles running at once each keep their own forced-level state.
      *
      * Keyed by battle id. Holds the clone team's levels from before forcing, kept until
      * restoreForcedLevels(UUID) is called for that battle.
      */
-    private final java.util.Map<UUID, ForcedLevelState> forcedLevelStatesByBattleId = new java.util.HashMap<>();
+    private final Map<UUID, ForcedLevelState> forcedLevelStatesByBattleId = new HashMap<>();
     private boolean cloneConfigFileRegistered = false;
     /**
      * 20 ticks is one second at the standard server tick rate.
@@ -529,8 +529,8 @@ public class BattleCloneEntity extends Entity {
      * Upper length bound for the win and loss reward commands.
      */
     private static final int MAX_REWARD_COMMAND_LENGTH = 512;
-    private static final java.util.Set<String> GIVE_POKEMON_COMMANDS = java.util.Set.of("givepokemon", "pokegive");
-    private static final java.util.Set<String> GIVE_POKEMON_OTHER_COMMANDS = java.util.Set.of("givepokemonother",
+    private static final Set<String> GIVE_POKEMON_COMMANDS = Set.of("givepokemon", "pokegive");
+    private static final Set<String> GIVE_POKEMON_OTHER_COMMANDS = Set.of("givepokemonother",
             "pokegiveother");
     /**
      * Keys left out when one clone's settings are copied onto another. Owner identity and skin,
@@ -538,7 +538,7 @@ public class BattleCloneEntity extends Entity {
      * facing, walking anchor and display name all stay with the source clone. Matching is by
      * exact, case-sensitive string.
      */
-    private static final java.util.Set<String> COPIED_CONFIG_EXCLUDED_KEYS = java.util.Set.of(
+    private static final Set<String> COPIED_CONFIG_EXCLUDED_KEYS = Set.of(
             "OwnerUUID",
             "OwnerName",
             "OwnerTextureValue",
@@ -560,7 +560,7 @@ public class BattleCloneEntity extends Entity {
      * skin, yaw and walking anchor, and drops only counters, per-player records and the display
      * name.
      */
-    private static final java.util.Set<String> CONFIG_FILE_EXCLUDED_KEYS = java.util.Set.of(
+    private static final Set<String> CONFIG_FILE_EXCLUDED_KEYS = Set.of(
             "Wins",
             "Losses",
             "BattleCooldowns",
@@ -632,13 +632,13 @@ public class BattleCloneEntity extends Entity {
      */
     private void cacheOwnerTextureProperty(ServerPlayer owner) {
         try {
-            com.mojang.authlib.GameProfile gp = owner.getGameProfile();
+            GameProfile gp = owner.getGameProfile();
             if (gp == null) {
                 CobblemonSecretBaseTrainer.LOGGER.warn("[BattleClone] GameProfile is null for owner {} at clone creation.",
                         owner.getName().getString());
                 return;
             }
-            java.util.Collection<com.mojang.authlib.properties.Property> textures = gp.getProperties()
+            java.util.Collection<Property> textures = gp.getProperties()
                     .get("textures");
             var p = textures.stream().findFirst().orElse(null);
             if (p != null) {
@@ -675,13 +675,13 @@ public class BattleCloneEntity extends Entity {
 
     // ===== Slot restriction helpers =====
 
-    private static String encodeSlotSet(java.util.Set<Integer> slots) {
+    private static String encodeSlotSet(Set<Integer> slots) {
         // Encodes slots as ascending, comma-separated positive numbers. For example {3, 1, 0}
         // becomes "1,3". An empty set yields "", which decodeSlotSet turns back into an empty set.
         if (slots == null || slots.isEmpty()) {
             return "";
         }
-        java.util.List<Integer> list = new java.util.ArrayList<>(slots);
+        List<Integer> list = new ArrayList<>(slots);
         // Sorting makes equal sets always encode to the same string, whatever the HashSet's
         // iteration order.
         java.util.Collections.sort(list);
@@ -703,8 +703,8 @@ public class BattleCloneEntity extends Entity {
      * out-of-int-range and non-positive tokens instead of failing. For example " 2,,x,-1,2" gives
      * {2}.
      */
-    private static java.util.Set<Integer> decodeSlotSet(String encoded) {
-        java.util.Set<Integer> slots = new java.util.HashSet<>();
+    private static Set<Integer> decodeSlotSet(String encoded) {
+        Set<Integer> slots = new HashSet<>();
         if (encoded == null || encoded.isBlank()) {
             return slots;
         }
@@ -730,8 +730,8 @@ public class BattleCloneEntity extends Entity {
      * so a maxSlots of 0 or below still allows slot 1. For example [0, 2, 7, 2, null] with
      * maxSlots 6 gives {2}.
      */
-    private static java.util.Set<Integer> sanitizeSlotSet(java.util.List<Integer> rawSlots, int maxSlots) {
-        java.util.Set<Integer> sanitized = new java.util.HashSet<>();
+    private static Set<Integer> sanitizeSlotSet(List<Integer> rawSlots, int maxSlots) {
+        Set<Integer> sanitized = new HashSet<>();
         if (rawSlots == null || rawSlots.isEmpty()) {
             return sanitized;
         }
