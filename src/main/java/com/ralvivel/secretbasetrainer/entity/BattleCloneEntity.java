@@ -4931,8 +4931,8 @@ public class BattleCloneEntity extends Entity {
                 if (skinVal == null || skinVal.isBlank()) {
                     UUID ownerUUID = getOwnerUUID();
                     if (ownerUUID != null && level() instanceof ServerLevel sl) {
-                        ServerPlayer op = sl.getServer().getPlayerList().getPlayer(ownerUUID);
-                        if (op != null) cacheOwnerTextureProperty(op);
+                        ServerPlayer owner = sl.getServer().getPlayerList().getPlayer(ownerUUID);
+                        if (owner != null) cacheOwnerTextureProperty(owner);
                     }
                 }
             }
