@@ -3183,7 +3183,6 @@ public class BattleCloneEntity extends Entity {
         }
 
         updateDisplayName(effectiveFormat);
-        updateDisplayName(effectiveFormat);
 
             // The trainer is rebuilt after every field is set, so it picks up the new difficulty
             // and rules.
