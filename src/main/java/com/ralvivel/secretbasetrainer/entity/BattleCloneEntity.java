@@ -166,7 +166,7 @@ public class BattleCloneEntity extends Entity {
             EntityDataSerializers.FLOAT);
 
     // Additional configuration data accessors
-    private static final EntityDataAccessor<Boolean> LEVEL_50_FORCED = SynchedEntityData.defineId(
+    private static final EntityDataAccessor<Boolean> LEVEL_LIMIT_ENABLED = SynchedEntityData.defineId(
             BattleCloneEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Boolean> NO_BAG_ITEMS = SynchedEntityData.defineId(BattleCloneEntity.class,
             EntityDataSerializers.BOOLEAN);
@@ -375,7 +375,7 @@ public class BattleCloneEntity extends Entity {
     // Trainer used to run the clone's battles
     private TrainerNPC trainer; // RCT TrainerNPC
 
-    private boolean level50Forced = false; // Store if level 50 is forced
+    private boolean levelLimitEnabled = false; // Whether the challenger's Pokémon must be at or below levelLimit
     private boolean noBagItems = false; // Store if bag items are restricted
     private boolean noHeldItems = false; // Store if held items are banned
     private boolean monotype = false; // Store if monotype is enforced
@@ -835,7 +835,7 @@ public class BattleCloneEntity extends Entity {
         builder.define(OWNER_TEXTURE_VALUE, "");
         builder.define(OWNER_TEXTURE_SIGNATURE, "");
         builder.define(CLONE_YAW, 0.0f);
-        builder.define(LEVEL_50_FORCED, false);
+        builder.define(LEVEL_LIMIT_ENABLED, false);
         builder.define(NO_BAG_ITEMS, false);
         builder.define(NO_HELD_ITEMS, false);
         builder.define(MONOTYPE, false);
@@ -2439,10 +2439,10 @@ public class BattleCloneEntity extends Entity {
             }
         }
 
-        if (level50Forced) {
+        if (levelLimitEnabled) {
             List<String> invalidPokemon = new ArrayList<>();
             for (Pokemon pokemon : validTeam) {
-                // The limit is levelLimit, not a fixed 50. A Pokémon exactly at the limit passes.
+                // A Pokémon exactly at the limit passes.
                 if (pokemon.getLevel() > levelLimit) {
                     invalidPokemon.add(pokemon.getSpecies().getName() + " (Lv. " + pokemon.getLevel() + ")");
                 }
@@ -3077,7 +3077,7 @@ public class BattleCloneEntity extends Entity {
         return entityData.get(BATTLE_FORMAT);
     }
 
-    public void configure(BattleFormat format, boolean level50Forced, boolean noBagItems,
+    public void configure(BattleFormat format, boolean levelLimitEnabled, boolean noBagItems,
                           boolean noHeldItems, boolean monotype, boolean noLegendary,
                           String battleFormatCustom, int levelLimit, String aiDifficulty,
             boolean teamSizeEnabled, int teamSizeLimit, boolean requireRewards,
@@ -3103,7 +3103,7 @@ public class BattleCloneEntity extends Entity {
             int sanitizedRandomWalkingRadius = Math.max(1, Math.min(RANDOM_WALKING_MAX_RADIUS, randomWalkingRadius));
 
         entityData.set(BATTLE_FORMAT, effectiveFormat.name());
-        entityData.set(LEVEL_50_FORCED, level50Forced);
+        entityData.set(LEVEL_LIMIT_ENABLED, levelLimitEnabled);
         entityData.set(NO_BAG_ITEMS, noBagItems);
         entityData.set(NO_HELD_ITEMS, noHeldItems);
         entityData.set(MONOTYPE, monotype);
@@ -3138,7 +3138,7 @@ public class BattleCloneEntity extends Entity {
         // CONFIGURED is the last synced value written.
         entityData.set(CONFIGURED, true);
 
-        this.level50Forced = level50Forced;
+        this.levelLimitEnabled = levelLimitEnabled;
         this.noBagItems = noBagItems;
         this.noHeldItems = noHeldItems;
         this.monotype = monotype;
@@ -3335,8 +3335,8 @@ public class BattleCloneEntity extends Entity {
         return this.entityData.get(CONFIGURED);
     }
 
-    public boolean isLevel50Forced() {
-        return this.entityData.get(LEVEL_50_FORCED);
+    public boolean isLevelLimitEnabled() {
+        return this.entityData.get(LEVEL_LIMIT_ENABLED);
     }
 
     public boolean isNoBagItems() {
@@ -4251,8 +4251,8 @@ public class BattleCloneEntity extends Entity {
             this.entityData.set(CONFIGURED, tag.getBoolean("Configured"));
         }
         if (tag.contains("Level50Forced")) {
-            level50Forced = tag.getBoolean("Level50Forced");
-            this.entityData.set(LEVEL_50_FORCED, level50Forced);
+            levelLimitEnabled = tag.getBoolean("Level50Forced");
+            this.entityData.set(LEVEL_LIMIT_ENABLED, levelLimitEnabled);
         }
         if (tag.contains("NoBagItems")) {
             noBagItems = tag.getBoolean("NoBagItems");
@@ -4722,7 +4722,7 @@ public class BattleCloneEntity extends Entity {
         }
         tag.putString("BattleFormat", entityData.get(BATTLE_FORMAT));
         tag.putBoolean("Configured", entityData.get(CONFIGURED));
-        tag.putBoolean("Level50Forced", level50Forced);
+        tag.putBoolean("Level50Forced", levelLimitEnabled);
         tag.putBoolean("NoBagItems", noBagItems);
         tag.putBoolean("NoHeldItems", noHeldItems);
         tag.putBoolean("Monotype", monotype);

@@ -22,7 +22,7 @@ public record BattleConfigPacket(
         int entityId,
         UUID entityUuid,
         BattleFormat battleFormat,
-        boolean level50Forced,
+        boolean levelLimitEnabled,
         boolean noBagItems,
         boolean noHeldItems,
         boolean monotype,
@@ -85,7 +85,7 @@ public record BattleConfigPacket(
             // which fails the whole decode.
             UUID entityUuid = UUID.fromString(ByteBufCodecs.STRING_UTF8.decode(buf));
             BattleFormat battleFormat = BATTLE_FORMAT_CODEC.decode(buf);
-            boolean level50Forced = ByteBufCodecs.BOOL.decode(buf);
+            boolean levelLimitEnabled = ByteBufCodecs.BOOL.decode(buf);
             boolean noBagItems = ByteBufCodecs.BOOL.decode(buf);
             boolean noHeldItems = ByteBufCodecs.BOOL.decode(buf);
             boolean monotype = ByteBufCodecs.BOOL.decode(buf);
@@ -149,7 +149,7 @@ public record BattleConfigPacket(
             // Arguments must follow record component order. The local cooldown fills
             // battleCooldownMinutes.
             return new BattleConfigPacket(entityId, entityUuid, battleFormat,
-                    level50Forced, noBagItems, noHeldItems, monotype,
+                    levelLimitEnabled, noBagItems, noHeldItems, monotype,
                     noLegendary, battleFormatCustom, levelLimit, aiDifficulty, cooldown, teamSizeEnabled, teamSizeLimit, requireRewards, customName, selectedSkin, forcedBattleLevel, noTera, noDynamax, teraSlotRestrictionEnabled, allowedTeraSlots, dynamaxSlotRestrictionEnabled, allowedDynamaxSlots, infiniteRewards, randomSavedTeamsOnChallenge, coopBattleEnabled, savedTeamPoolNames, savedTeamPoolEncoded, battleMusic, linkId, requiredDefeatLinkIds, requiredDefeatsLockedMessage, lineOfSightBattleEnabled, lineOfSightBattleRange, randomWalkingEnabled, randomWalkingRadius);
         }
 
@@ -160,7 +160,7 @@ public record BattleConfigPacket(
             ByteBufCodecs.VAR_INT.encode(buf, pkt.entityId());
             ByteBufCodecs.STRING_UTF8.encode(buf, pkt.entityUuid().toString());
             BATTLE_FORMAT_CODEC.encode(buf, pkt.battleFormat());
-            ByteBufCodecs.BOOL.encode(buf, pkt.level50Forced());
+            ByteBufCodecs.BOOL.encode(buf, pkt.levelLimitEnabled());
             ByteBufCodecs.BOOL.encode(buf, pkt.noBagItems());
             ByteBufCodecs.BOOL.encode(buf, pkt.noHeldItems());
             ByteBufCodecs.BOOL.encode(buf, pkt.monotype());

@@ -104,7 +104,7 @@ public class BattleCloneConfigScreen extends Screen {
     // Runtime config state kept locally until the player saves the screen.
     private String battleFormatCustom = CUSTOM_RULES_KEY;
     private int levelLimit = 50;
-    private boolean level50Forced = false;
+    private boolean levelLimitEnabled = false;
     private boolean teamSizeEnabled = false;
     private int teamSizeLimit = 6;
     private boolean monotype = false;
@@ -214,7 +214,7 @@ public class BattleCloneConfigScreen extends Screen {
                 this.selectedFormat = null;
             }
         }
-        this.level50Forced = entity.isLevel50Forced();
+        this.levelLimitEnabled = entity.isLevelLimitEnabled();
         this.noBagItems = entity.isNoBagItems();
         this.noHeldItems = entity.isNoHeldItems();
         this.monotype = entity.isMonotype();
@@ -703,9 +703,9 @@ public class BattleCloneConfigScreen extends Screen {
         int rightY = y;
 
         Button limitLevelButton = addToggleButton(contentX, y, leftToggleWidth, rowHeight,
-            Component.translatable("gui.cobblemon-secret-base-trainer.config.limit_level"), level50Forced,
+            Component.translatable("gui.cobblemon-secret-base-trainer.config.limit_level"), levelLimitEnabled,
             enabled -> {
-                level50Forced = enabled;
+                levelLimitEnabled = enabled;
                 if (levelLimitField != null) levelLimitField.setEditable(enabled);
             });
         registerWidgetTooltip(limitLevelButton, "gui.cobblemon-secret-base-trainer.config.tooltip.limit_level");
@@ -713,7 +713,7 @@ public class BattleCloneConfigScreen extends Screen {
         levelLimitField = new EditBox(font, leftFieldX, y + 1, fieldWidth, 12, Component.literal("Level"));
         levelLimitField.setValue(levelLimitRaw);
         levelLimitField.setMaxLength(3);
-        levelLimitField.setEditable(level50Forced);
+        levelLimitField.setEditable(levelLimitEnabled);
         addRenderableWidget(levelLimitField);
         y += rowHeight + rowSpacing;
 
@@ -1357,7 +1357,7 @@ public class BattleCloneConfigScreen extends Screen {
                 entity.getId(),
                 entity.getUUID(),
                 formatToSave,
-                level50Forced,
+                levelLimitEnabled,
                 noBagItems,
                 noHeldItems,
                 monotype,

@@ -335,7 +335,7 @@ public class NeoForgeNetworkHandler {
                 Constants.LOGGER.info("SECRET BASE TRAINER: Received config packet with forcedBattleLevel={}", packet.forcedBattleLevel());
                 // Arguments are positional, and many adjacent booleans share one type. A swapped
                 // pair still compiles and silently misconfigures the clone.
-                clone.configure(packet.battleFormat(), packet.level50Forced(),
+                clone.configure(packet.battleFormat(), packet.levelLimitEnabled(),
                               packet.noBagItems(), packet.noHeldItems(), packet.monotype(), packet.noLegendary(), packet.battleFormatCustom(),
                               packet.levelLimit(), packet.aiDifficulty(), packet.teamSizeEnabled(), packet.teamSizeLimit(),
                               packet.requireRewards(), packet.customName(), packet.selectedSkin(), packet.forcedBattleLevel(),

@@ -157,7 +157,7 @@ class ConfigScreenJobsTest {
         press("line_of_sight_battle");
         widget(EditBox.class, "LOS").setValue("40");
         press("save");
-        assertEquals(List.of(true, 100, true, 1, 1440, true, 32, "GEN_9_SINGLES"), List.of(clone.isLevel50Forced(), clone.getLevelLimit(),
+        assertEquals(List.of(true, 100, true, 1, 1440, true, 32, "GEN_9_SINGLES"), List.of(clone.isLevelLimitEnabled(), clone.getLevelLimit(),
                 clone.isTeamSizeEnabled(), clone.getTeamSizeLimit(), clone.getBattleCooldownMinutes(),
                 clone.isLineOfSightBattleEnabled(), clone.getLineOfSightBattleRange(), clone.getBattleFormat()));
 
